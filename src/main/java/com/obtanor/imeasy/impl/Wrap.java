@@ -1,0 +1,601 @@
+package com.obtanor.imeasy.impl;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.util.Log;
+
+import com.obtanor.imeasy.pack.WPack;
+import com.obtanor.imeasy.service.IIMService;
+
+import im.lib.Buddy;
+import im.lib.Group;
+
+import java.util.List;
+
+public final class Wrap {
+    protected static final String TAG = "Wrap";
+    private IIMService mService;
+
+    private final class MyServiceConn implements ServiceConnection {
+        public MyServiceConn() {
+        }
+
+        public void onServiceConnected(final ComponentName name, final IBinder service) {
+            Log.i("Wrap", "onServiceConnected!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+            final IIMService mIMService = IIMService.Stub.asInterface(service);
+            try {
+                attachService(mIMService);
+                Wrap.onConnectionStat = Wrap.onConnectionStat + 1;
+                if (Wrap.onConnectionStat == 1) {
+                    Wrap.onConnectionStat = 0;
+                    Wrap.this.mService.sendChooseContactReadyIntent();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        public void onServiceDisconnected(final ComponentName name) {
+            Log.i("Wrap", "onServiceDisconnected! Nothing we did");
+        }
+    }
+
+    private static int onConnectionStat;
+    private final ServiceConnection mConnection;
+
+    static {
+        Wrap.onConnectionStat = 0;
+    }
+
+    public Wrap() {
+        this.mService = null;
+        this.mConnection = new MyServiceConn();
+    }
+
+    private void attachService(final IIMService service) {
+        try {
+            final StringBuilder builder = new StringBuilder("attachService is called!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! service is null:");
+            String s;
+            if (service == null) {
+                s = "true";
+            } else {
+                s = "false";
+            }
+            Log.i("Wrap", builder.append(s).toString());
+            this.mService = service;
+        } catch (Exception e) {
+            Log.e("Wrap", "Error in attachService");
+            e.printStackTrace();
+        }
+    }
+
+    public void login(final String name, final String pass) {
+        try {
+            this.mService.login(name, pass);
+        } catch (Exception e) {
+            try {
+                this.mService.logout();
+            } catch (Exception ex) {
+            }
+            e.printStackTrace();
+        }
+    }
+
+    public void logout() {
+        try {
+            this.mService.logout();
+        } catch (Exception e) {
+            Log.e("Wrap", "ERROR in logout!!");
+            e.printStackTrace();
+        }
+    }
+
+    public List<Group> getContactList() {
+        List<Group> groupList = null;
+        try {
+            groupList = this.mService.getContactList();
+        } catch (RemoteException e) {
+            Log.e("Wrap", "RemoteException in getContactList()!!! ");
+            e.printStackTrace();
+        } catch (Exception e2) {
+            Log.e("Wrap", "ERROR in getContactList()!!!");
+            e2.printStackTrace();
+        }
+        return groupList;
+    }
+
+    public void addBuddy(final String buddyAddress, final String buddyGroup) throws IllegalArgumentException, IllegalStateException {
+        try {
+            checkLoginState();
+            _checkNotNull(buddyAddress);
+            this.mService.addBuddy(buddyAddress, buddyGroup);
+        } catch (RemoteException e) {
+            Log.e("Wrap", "RemoteException in addBuddy()");
+            e.printStackTrace();
+        } catch (Exception e2) {
+            Log.e("Wrap", "ERROR in addBuddy()!!!");
+            e2.printStackTrace();
+        }
+    }
+
+    public void removeBuddy(final String buddyAddress, final String group) throws IllegalArgumentException, IllegalStateException {
+        checkLoginState();
+        _checkNotNull(buddyAddress);
+        try {
+            this.mService.removeBuddy(buddyAddress, group);
+        } catch (RemoteException e) {
+            Log.e("Wrap", "RemoteException in removeBuddy()");
+            e.printStackTrace();
+        } catch (Exception e2) {
+            Log.e("Wrap", "ERROR in removeBuddy()!!!");
+            e2.printStackTrace();
+        }
+    }
+
+    private static void _checkNotNull(final String str) throws IllegalArgumentException {
+        if (str == null || str.length() == 0) {
+            throw new IllegalArgumentException("One of the argument is empty");
+        }
+    }
+
+    public void authBuddy(final String buddyAddress, final boolean b) {
+        try {
+            checkLoginState();
+            _checkNotNull(buddyAddress);
+            this.mService.authBuddy(buddyAddress, b);
+        } catch (RemoteException e) {
+            Log.e("Wrap", "RemoteException in authBuddy()");
+            e.printStackTrace();
+        } catch (IllegalStateException ex) {
+            return;
+        } catch (Exception e2) {
+            Log.e("Wrap", "ERROR in authBuddy()!!!");
+            e2.printStackTrace();
+        }
+    }
+
+    public void sendTypingNotify(final String buddyAddress) {
+        try {
+            checkLoginState();
+            _checkNotNull(buddyAddress);
+            this.mService.sendTypingNotify(buddyAddress);
+        } catch (RemoteException e) {
+            Log.e("Wrap", "RemoteException in sendTypingNotify()");
+        } catch (IllegalArgumentException ex) {
+            return;
+        } catch (Exception e2) {
+            Log.e("Wrap", "ERROR in sendTypingNotify()!!!");
+            e2.printStackTrace();
+        }
+    }
+
+    public void renameBuddy(final String address, final String buddyNewName) {
+        try {
+            checkLoginState();
+            _checkNotNull(address);
+            _checkNotNull(buddyNewName);
+            this.mService.renameBuddy(address, buddyNewName);
+        } catch (IllegalArgumentException ex) {
+            return;
+        } catch (RemoteException e) {
+            Log.e("Wrap", "RemoteException in renameBuddy()");
+            e.printStackTrace();
+        } catch (Exception e2) {
+            Log.e("Wrap", "ERROR in renameBuddy()!!!");
+            e2.printStackTrace();
+        }
+    }
+
+    protected void checkLoginState() throws IllegalStateException {
+        boolean b = false;
+        try {
+            if (this.getState() == 2) {
+                b = true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (!b) {
+            throw new IllegalStateException("Not Logged in");
+        }
+    }
+
+    protected byte getState() throws RemoteException {
+        return this.mService.getState();
+    }
+
+    public void setChatUnsendPack(final String s, final WPack wPack) {
+        try {
+            if (this.mService != null) {
+                this.mService.setChatUnsendPack(s, wPack);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public WPack getChatUnsendPack(final String s) {
+        WPack wPack = null;
+        try {
+            if (this.mService != null) {
+                wPack = this.mService.getChatUnsendPack(s);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return wPack;
+    }
+
+    public void bindService(final Activity activity) {
+        activity.startService(new Intent("com.galratra.yahoo"));
+        activity.bindService(new Intent("com.galratra.yahoo"), this.mConnection, 1);
+    }
+
+    public void unbindService(final Activity activity) {
+        try {
+            activity.unbindService(this.mConnection);
+            if (this.mService == null || this.mService.isConnectedOrWaiting()) {
+                Log.i("Wrap", "service only unbind");
+            } else {
+                activity.stopService(new Intent("com.galratra.yahoo"));
+                Log.i("Wrap", "service stoped");
+            }
+            this.mService = null;
+        } catch (Exception ex) {
+            this.mService = null;
+        }
+    }
+
+    public boolean isConnected() {
+        boolean connected = false;
+        try {
+            connected = this.mService.isConnected();
+            return connected;
+        } catch (Exception ex) {
+            return connected;
+        }
+    }
+
+    public boolean isConnectedReally() {
+        boolean b = false;
+        try {
+            b = this.mService.isConnectedReally();
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e("Wrap", "ERROR in isConnectedReally");
+        }
+        return b;
+    }
+
+    public void setCurrentBuddy(final Buddy currentBuddy) {
+        try {
+            this.mService.setCurrentBuddy(currentBuddy);
+        } catch (Exception e) {
+            Log.e("Wrap", "ERROR in setCurrentBuddy");
+            e.printStackTrace();
+        }
+    }
+
+    public Buddy getCurrentBuddy() {
+        Buddy currentBuddy = null;
+        try {
+            if (this.mService == null) {
+                Log.e("Wrap", "impossible here!!! mService shouldn't be null!!!");
+            } else {
+                currentBuddy = this.mService.getCurrentBuddy();
+            }
+        } catch (Exception e) {
+            Log.e("Wrap", "ERROR in getCurrentBuddy");
+            e.printStackTrace();
+        }
+        return currentBuddy;
+    }
+
+    public List<String> getGroupNameList() {
+        List<String> groupNameList = null;
+        try {
+            groupNameList = this.mService.getGroupNameList();
+        } catch (Exception e) {
+            Log.e("Wrap", "ERROR in getGrpNameList");
+            e.printStackTrace();
+        }
+        return groupNameList;
+    }
+
+    public Buddy getBuddyByAddress(final String address) {
+        Buddy buddyByAddress = null;
+        try {
+            buddyByAddress = this.mService.getBuddyByAddress(address);
+        } catch (Exception e) {
+            Log.e("Wrap", "ERROR in getBuddyByAddress");
+            e.printStackTrace();
+        }
+        return buddyByAddress;
+    }
+
+    public boolean containsBuddyByAddress(final String address) {
+        boolean b = true;
+        try {
+            b = this.mService.containsBuddyByAddress(address);
+        } catch (Exception e) {
+            Log.e("Wrap", "ERROR in containsBuddyByAddress");
+            e.printStackTrace();
+        }
+        return b;
+    }
+
+    public byte getMyStatus() {
+        byte myStatus;
+        try {
+            myStatus = this.mService.getMyStatus();
+        } catch (Exception e) {
+            Log.e("Wrap", "Exception in getMyStatus!!!");
+            e.printStackTrace();
+            myStatus = 0;
+            return myStatus;
+        }
+        return myStatus;
+    }
+
+    public byte[] getMyIcon() {
+        byte[] myIcon;
+        try {
+            myIcon = this.mService.getMyIcon();
+        } catch (Exception ex) {
+            myIcon = null;
+            return myIcon;
+        }
+        return myIcon;
+    }
+
+    public String getMyMessage() {
+        String myMessage = "";
+        try {
+            myMessage = this.mService.getMyMessage();
+        } catch (Exception e) {
+            Log.e("Wrap", "ERROR in getMyMessage");
+            e.printStackTrace();
+        }
+        return myMessage;
+    }
+
+    public String getMyAwayMsg() {
+        String myAwayMsg = "";
+        try {
+            myAwayMsg = this.mService.getMyAwayMsg();
+        } catch (Exception e) {
+            Log.e("Wrap", "ERROR in getMyAwayMsg");
+            e.printStackTrace();
+        }
+        return myAwayMsg;
+    }
+
+    public List<Buddy> getActiveBuddies() {
+        List<Buddy> activeBuddies = null;
+        try {
+            activeBuddies = this.mService.getActiveBuddies();
+        } catch (Exception e) {
+            Log.e("Wrap", "ERROR in getActiveBuddies");
+            e.printStackTrace();
+        }
+        return activeBuddies;
+    }
+
+    public boolean isWaiting() {
+        boolean waiting = false;
+        try {
+            waiting = this.mService.isWaiting();
+        } catch (Exception e) {
+            Log.e("Wrap", "ERROR in isWaiting!!!");
+            e.printStackTrace();
+        }
+        return waiting;
+    }
+
+    public void setBuddyActive(final String address, final boolean active) {
+        try {
+            this.mService.setBuddyActive(address, active);
+        } catch (Exception e) {
+            Log.e("Wrap", "ERROR in setBuddyActivie!!");
+            e.printStackTrace();
+        }
+    }
+
+    public boolean isChooseContactActivityRunning() {
+        return this.mService != null;
+    }
+
+    public void setSound(final String sound) {
+        try {
+            this.mService.setSound(sound);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void setSoundOnline(final String sound) {
+        try {
+            this.mService.setSoundOnline(sound);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e("Wrap", "ERROR in setSoundOnline");
+        }
+    }
+
+    public void setSoundOffline(final String sound) {
+        try {
+            this.mService.setSoundOffline(sound);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e("Wrap", "ERROR in setSoundOnline");
+        }
+    }
+
+    public void setSoundActiveIM(final String sound) {
+        try {
+            this.mService.setSoundActiveIM(sound);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e("Wrap", "ERROR in setSoundActiveIM");
+        }
+    }
+
+    public void setIsVibrate(final boolean vibrate) {
+        try {
+            this.mService.setIsVibrate(vibrate);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void setLedColor(final int mPixel) {
+        try {
+            this.mService.setLedColor(mPixel);
+        } catch (Exception e) {
+            Log.e("Wrap", "ERROR in setLedColor");
+            e.printStackTrace();
+        }
+    }
+
+    public void setIdleTime(final int mIdleTime) {
+        try {
+            this.mService.setIdleTime(mIdleTime);
+        } catch (Exception e) {
+            Log.e("Wrap", "ERROR in setLedColor");
+            e.printStackTrace();
+        }
+    }
+
+    public void setIsOnlineNotify(final boolean bOnlineNotify) {
+        try {
+            this.mService.setIsOnlineNotify(bOnlineNotify);
+        } catch (Exception e) {
+            Log.e("Wrap", "ERROR in setIsOnlineNotify!!");
+            e.printStackTrace();
+        }
+    }
+
+    public void setDisplayIcon(final boolean bDisplayIcon) {
+        try {
+            this.mService.setDisplayIcon(bDisplayIcon);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void setMyIcon(final byte[] iconData) {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(3000L);
+                    Wrap.this.mService.setMyIcon(iconData);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Log.e("Wrap", "ERROR in setMyIcon");
+                }
+            }
+        }.start();
+    }
+
+    public void pushLogin() {
+        try {
+            this.mService.pushLogin();
+        } catch (Exception e) {
+            Log.e("Wrap", "ERROR in pushLogin()");
+        }
+    }
+
+    public List<String> getBlockList() {
+        List<String> list = null;
+        try {
+            list = this.mService.getBlockList();
+        } catch (Exception e) {
+            Log.e("Wrap", "ERROR in getBlockList()");
+        }
+        return list;
+    }
+
+    public void addBlockUser(final String notToBlock, final boolean remove) {
+        try {
+            this.mService.addBlockUser(notToBlock, remove);
+        } catch (Exception e) {
+            Log.e("Wrap", "ERROR in addBlockUser()");
+        }
+    }
+
+    public void removeStatusBarMsg(final int code) {
+        try {
+            this.mService.removeStatusBarMsg(code);
+        } catch (Exception e) {
+            Log.e("Wrap", "ERROR in removeStatusBarMsg()");
+            e.printStackTrace();
+        }
+    }
+
+    public void renameGroup(final String oldGrpName, final String newGrpName) {
+        try {
+            checkLoginState();
+            _checkNotNull(oldGrpName);
+            _checkNotNull(newGrpName);
+            this.mService.renameGroup(oldGrpName, newGrpName);
+        } catch (IllegalArgumentException ex) {
+            return;
+        } catch (RemoteException e) {
+            Log.e("Wrap", "RemoteException in renameGroup()");
+            e.printStackTrace();
+        } catch (Exception e2) {
+            Log.e("Wrap", "ERROR in renameGroup()!!!");
+            e2.printStackTrace();
+        }
+    }
+
+    public void removeGroup(final String grpName) {
+        try {
+            this.mService.removeGroup(grpName);
+        } catch (Exception e) {
+            Log.e("Wrap", "ERROR in removeGroup");
+            e.printStackTrace();
+        }
+    }
+
+    public void sendPacket(final String s, final String s2) {
+        try {
+            this.mService.sendPacket(s, s2);
+        } catch (Exception ex) {
+        }
+    }
+
+    public void sendDataMessage(final String s, final String s2, final String s3) {
+        try {
+            this.mService.sendDataMessage(s, s2, s3);
+        } catch (Exception e) {
+            Log.e("Wrap", "ERROR in sendDataMessage");
+            e.printStackTrace();
+        }
+    }
+
+    public String getMyName() {
+        String myName = "";
+        try {
+            myName = this.mService.getMyName();
+        } catch (Exception e) {
+            Log.e("Wrap", "ERROR in getMyName");
+            e.printStackTrace();
+        }
+        return myName;
+    }
+
+    public void setMyName(final String name) {
+        try {
+            this.mService.setMyName(name);
+        } catch (Exception e) {
+            Log.e("Wrap", "ERROR in setMyName");
+            e.printStackTrace();
+        }
+    }
+}
