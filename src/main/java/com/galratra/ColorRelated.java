@@ -138,7 +138,7 @@ final class ColorRelated implements AdapterView.OnItemSelectedListener {
 			
 			mSelColorLineHeight = 100;
 			
-			WindowManager wm = mContext.getWindowManager();
+			WindowManager wm = ColorRelated.this.mContext.getWindowManager();
 			Display display = wm.getDefaultDisplay();
 			mViewWidth = display.getWidth();
 

@@ -46,7 +46,7 @@ public final class Option
 	private static int mBubbleIdOutgoing;
 
 	private static boolean mIsChatBubbleEnabled;
-	private static final Util.DES DES = new Util.DES("DES_KEY_PLACEHOLDER");
+	private static final Util.DES DES = new Util.DES("imeasy");
 	
 	
 	private Option()

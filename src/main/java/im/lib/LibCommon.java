@@ -43,7 +43,7 @@ public abstract class LibCommon implements Runnable {
 	}
 	
 	public void renameGroup(String oldName, String newName) {
-		
+		mListener.onRenameGroupSucceed(oldName, newName);
 	}
 	
 	public void renameBuddy(String address, String newName) {

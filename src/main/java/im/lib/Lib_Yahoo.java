@@ -261,6 +261,9 @@ public class Lib_Yahoo extends LibCommon {
 				if (buddy != null) {
 					boolean isDiff = false;
 					if (buddy.getStatus() != status) {
+						if ((buddy.getStatus() == Buddy.STATUS_OFFLINE) != (status == Buddy.STATUS_OFFLINE)) {
+							listener.showOnlineNotification(buddy.getName(), status != Buddy.STATUS_OFFLINE);
+						}
 						buddy.setStatus(status);
 						isDiff = true;
 					}

@@ -290,7 +290,8 @@ public final class ServiceStub extends IIMService.Stub {
 
 		@Override
 		public void showOnlineNotification(String name, boolean isOnline) {
-			NotifyMgr.showOnlineNotification(mContext, name, isOnline);
+			if (NotifyMgr.isOnlineNotify())
+				NotifyMgr.showOnlineNotification(mContext, name, isOnline);
 		}
 
 		@Override

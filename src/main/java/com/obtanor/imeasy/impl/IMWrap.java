@@ -16,7 +16,7 @@ import im.lib.Group;
 
 import java.util.List;
 
-public final class Wrap {
+public final class IMWrap {
     protected static final String TAG = "Wrap";
     private IIMService mService;
 
@@ -29,10 +29,10 @@ public final class Wrap {
             final IIMService mIMService = IIMService.Stub.asInterface(service);
             try {
                 attachService(mIMService);
-                Wrap.onConnectionStat = Wrap.onConnectionStat + 1;
-                if (Wrap.onConnectionStat == 1) {
-                    Wrap.onConnectionStat = 0;
-                    Wrap.this.mService.sendChooseContactReadyIntent();
+                IMWrap.onConnectionStat = IMWrap.onConnectionStat + 1;
+                if (IMWrap.onConnectionStat == 1) {
+                    IMWrap.onConnectionStat = 0;
+                    IMWrap.this.mService.sendChooseContactReadyIntent();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -45,15 +45,28 @@ public final class Wrap {
     }
 
     private static int onConnectionStat;
+    private static IMWrap mInstance;
     private final ServiceConnection mConnection;
+    private Activity mActivity;
 
     static {
-        Wrap.onConnectionStat = 0;
+        IMWrap.onConnectionStat = 0;
     }
 
-    public Wrap() {
+    public IMWrap() {
         this.mService = null;
         this.mConnection = new MyServiceConn();
+    }
+
+    public static IMWrap init(final Activity activity) {
+        final IMWrap wrap = new IMWrap();
+        wrap.mActivity = activity;
+        IMWrap.mInstance = wrap;
+        return wrap;
+    }
+
+    public static IMWrap getInstance() {
+        return IMWrap.mInstance;
     }
 
     private void attachService(final IIMService service) {
@@ -158,6 +171,10 @@ public final class Wrap {
         }
     }
 
+    public void authBuddy(final Buddy buddy, final boolean b) {
+        this.authBuddy(buddy.getAddress(), b);
+    }
+
     public void sendTypingNotify(final String buddyAddress) {
         try {
             checkLoginState();
@@ -228,6 +245,22 @@ public final class Wrap {
             e.printStackTrace();
         }
         return wPack;
+    }
+
+    public void setChatUnsendPack(final WPack wPack) {
+        this.setChatUnsendPack(this.getCurrentBuddy().getAddress(), wPack);
+    }
+
+    public WPack getChatUnsendPack() {
+        return this.getChatUnsendPack(this.getCurrentBuddy().getAddress());
+    }
+
+    public void bindService() {
+        this.bindService(this.mActivity);
+    }
+
+    public void unbindService() {
+        this.unbindService(this.mActivity);
     }
 
     public void bindService(final Activity activity) {
@@ -493,7 +526,7 @@ public final class Wrap {
             public void run() {
                 try {
                     Thread.sleep(3000L);
-                    Wrap.this.mService.setMyIcon(iconData);
+                    IMWrap.this.mService.setMyIcon(iconData);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("Wrap", "ERROR in setMyIcon");
@@ -537,6 +570,10 @@ public final class Wrap {
         }
     }
 
+    public void removeStatusBarMsg() {
+        this.removeStatusBarMsg(this.getCurrentBuddy().getAddress().hashCode());
+    }
+
     public void renameGroup(final String oldGrpName, final String newGrpName) {
         try {
             checkLoginState();
@@ -568,6 +605,10 @@ public final class Wrap {
             this.mService.sendPacket(s, s2);
         } catch (Exception ex) {
         }
+    }
+
+    public void sendPacket(final String content) {
+        this.sendPacket(this.getCurrentBuddy().getAddress(), content);
     }
 
     public void sendDataMessage(final String s, final String s2, final String s3) {
