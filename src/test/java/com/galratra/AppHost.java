@@ -9,18 +9,28 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.database.Cursor;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ToggleButton;
 
 import im.lib.Buddy;
 
+import com.galratra.provider.AimPad;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -46,6 +56,7 @@ final class AppHost {
 		}
 		final IMEasyService service = Robolectric.buildService(IMEasyService.class, SERVICE_INTENT).create().get();
 		service.setCurrentBuddy(Buddy.produceMyself());
+		mService = service;
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), IMEasyService.class),
 				service.onBind(SERVICE_INTENT));
 		return service;
@@ -75,7 +86,8 @@ final class AppHost {
 	static ChooseContactActivity start() {
 		reportNetwork(true);
 		startService();
-		final ChooseContactActivity activity = launch().get();
+		mContacts = launch();
+		final ChooseContactActivity activity = mContacts.get();
 		final Dialog licence = ShadowDialog.getLatestDialog();
 		((CheckBox) licence.findViewById(R.id.checkLicenseAgreement)).setChecked(true);
 		licence.findViewById(R.id.buttonOK).performClick();
@@ -95,6 +107,81 @@ final class AppHost {
 		typeAndLogin(activity, id, password);
 		waitFor(() -> ((ToggleButton) activity.findViewById(R.id.bt_contact_tab)).isChecked());
 		return activity;
+	}
+
+	private static int mUnique;
+	private static ActivityController<ChooseContactActivity> mContacts;
+	private static ActivityController<GalraTra> mChat;
+	static IMEasyService mService;
+
+	/** leaves the chat screen as finishing it does on a device */
+	static void closeChat() {
+		mChat.pause().stop().destroy();
+		idle();
+	}
+
+	/** back from another screen: the contact list is stopped and started again */
+	static void backToContacts() {
+		mContacts.pause().stop().restart().resume();
+		idle();
+	}
+
+	/** chooses an item of the contact list's context menu for this child (-1: the group) */
+	static void contextItem(int group, int child, int itemId) {
+		final ChooseContactActivity contacts = mContacts.get();
+		final ExpandableListView list = contacts.getExpandableListView();
+		final long packed = child == -1 ? ExpandableListView.getPackedPositionForGroup(group)
+				: ExpandableListView.getPackedPositionForChild(group, child);
+		final ExpandableListView.ExpandableListContextMenuInfo info = new ExpandableListView.ExpandableListContextMenuInfo(list, packed, 0);
+		contacts.onCreateContextMenu((ContextMenu) Proxy.newProxyInstance(AppHost.class.getClassLoader(),
+				new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> null), list, info);
+		contacts.onContextItemSelected(new RoboMenuItem(itemId) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		});
+		idle();
+	}
+
+	/** an ID no other test uses: the stand-in server lives as long as the JVM */
+	static String unique(String id) {
+		return id + (++mUnique);
+	}
+
+	/** taps the buddy in the contact list and starts the chat it asks for */
+	static GalraTra openChat(ChooseContactActivity contacts, String address) {
+		final ExpandableListView list = contacts.getExpandableListView();
+		final ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int g = adapter.getGroupCount() - 1; g >= 0; g--) {
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				if (((Buddy) adapter.getChild(g, c)).getAddress().equals(address)) {
+					list.expandGroup(g);
+					list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
+					return showChat(shadowOf(contacts).getNextStartedActivity());
+				}
+			}
+		}
+		throw new AssertionError(address + " not in the contact list");
+	}
+
+	/** starts the chat screen with the intent that asked for it */
+	static GalraTra showChat(Intent intent) {
+		mChat = Robolectric.buildActivity(GalraTra.class, intent).setup();
+		idle();
+		return mChat.get();
+	}
+
+	/** the stored history with this buddy */
+	static List<String> history(String address) {
+		final ArrayList<String> ret = new ArrayList<String>();
+		try (Cursor c = app().getContentResolver().query(AimPad.Notes.CONTENT_URI, new String[] { "note" },
+				"title=" + address.hashCode(), null, "created ASC")) {
+			while (c.moveToNext()) {
+				ret.add(c.getString(0));
+			}
+		}
+		return ret;
 	}
 
 	static void idle() {

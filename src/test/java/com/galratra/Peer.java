@@ -39,6 +39,23 @@ final class Peer {
 		AppHost.waitFor(() -> mLib.getConnectionState() == 2);
 	}
 
+	/** an account whose list has these friends in this group, signed in by a Peer */
+	static Peer listing(String id, String group, String... friends) {
+		final Peer peer = new Peer(id, "pw");
+		for (String friend : friends) {
+			peer.add(friend, group);
+		}
+		return peer;
+	}
+
+	void add(String id, String group) {
+		try {
+			mLib.addBuddy(id, group);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** the arguments of the last call of this callback, null if none */
 	Object[] last(String callback) {
 		synchronized (mCalls) {
