@@ -120,6 +120,11 @@ final class AppHost {
 		idle();
 	}
 
+	static void closeContacts() {
+		mContacts.pause().stop().destroy();
+		idle();
+	}
+
 	/** back from another screen: the contact list is stopped and started again */
 	static void backToContacts() {
 		mContacts.pause().stop().restart().resume();

@@ -12,31 +12,48 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import ymsg.network.event.SessionAdapter;
+import ymsg.network.event.SessionAuthorizationEvent;
+import ymsg.network.event.SessionEvent;
+
 /**
  * Another Yahoo user: a second Lib_Yahoo signed in to the stand-in server,
- * whose callbacks are recorded.
+ * whose callbacks, and the answers to its contact requests, are recorded.
  */
-final class Peer {
-	final Lib_Yahoo mLib;
-	final HashMap<String, Buddy> mBuddyList = new HashMap<String, Buddy>();
-	private final List<Object[]> mCalls = Collections.synchronizedList(new ArrayList<Object[]>());
+final class Peer extends Lib_Yahoo {
+	private final List<Object[]> mCalls;
 
 	Peer(String id, String password) {
-		final ServiceStub.ICallback callback = (ServiceStub.ICallback) Proxy.newProxyInstance(
-				getClass().getClassLoader(), new Class<?>[] { ServiceStub.ICallback.class }, (proxy, method, args) -> {
-					mCalls.add(new Object[] { method.getName(), args });
+		this(id, password, Collections.synchronizedList(new ArrayList<Object[]>()));
+	}
+
+	private Peer(String id, String password, final List<Object[]> calls) {
+		super((ServiceStub.ICallback) Proxy.newProxyInstance(Peer.class.getClassLoader(),
+				new Class<?>[] { ServiceStub.ICallback.class }, (proxy, method, args) -> {
+					calls.add(new Object[] { method.getName(), args });
 					final Class<?> type = method.getReturnType();
 					return type == boolean.class ? Boolean.FALSE : type == byte.class ? Byte.valueOf((byte) 0) : null;
-				});
-		mLib = new Lib_Yahoo(callback, new HashMap<String, Group>(), mBuddyList);
-		mLib.setUsername(id);
-		mLib.setPassword(password);
+				}), new HashMap<String, Group>(), new HashMap<String, Buddy>());
+		mCalls = calls;
+		setUsername(id);
+		setPassword(password);
 		try {
-			mLib.startThread();
+			startThread();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		AppHost.waitFor(() -> mLib.getConnectionState() == 2);
+		AppHost.waitFor(() -> getConnectionState() == 2);
+		session.addSessionListener(new SessionAdapter() {
+			@Override
+			public void authorizationReceived(SessionAuthorizationEvent ev) {
+				calls.add(new Object[] { "authorizationReceived", new Object[] { ev.getFrom() } });
+			}
+
+			@Override
+			public void contactRejectionReceived(SessionEvent ev) {
+				calls.add(new Object[] { "contactRejectionReceived", new Object[] { ev.getFrom() } });
+			}
+		});
 	}
 
 	/** an account whose list has these friends in this group, signed in by a Peer */
@@ -50,10 +67,18 @@ final class Peer {
 
 	void add(String id, String group) {
 		try {
-			mLib.addBuddy(id, group);
+			addBuddy(id, group);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	void send(String to, String text) {
+		sendPacket(text, to);
+	}
+
+	boolean lists(String id) {
+		return mBuddyList.containsKey(id);
 	}
 
 	/** the arguments of the last call of this callback, null if none */
@@ -66,9 +91,5 @@ final class Peer {
 			}
 		}
 		return null;
-	}
-
-	void send(String to, String text) {
-		mLib.sendPacket(text, to);
 	}
 }

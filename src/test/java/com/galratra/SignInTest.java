@@ -20,7 +20,7 @@ public class SignInTest {
 	@Test
 	public void goodAccountLandsOnTheContactTabWithTheList() throws Exception {
 		final Peer before = new Peer("carol", "pw");
-		before.mLib.addBuddy("dave", "Friends");
+		before.add("dave", "Friends");
 
 		final ChooseContactActivity activity = AppHost.signIn("carol", "pw");
 		final ExpandableListView list = activity.getExpandableListView();
