@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The part of the host that Robolectric leaves out: it creates IMEasyService
@@ -66,9 +67,10 @@ final class AppHost {
 	static void reportNetwork(boolean connected) {
 		final Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
 		intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected);
-		intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
-				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, connected));
+		final NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected);
+		ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+		intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
 		app().sendStickyBroadcast(intent);
 		idle();
 	}

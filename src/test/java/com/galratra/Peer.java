@@ -81,6 +81,11 @@ final class Peer extends Lib_Yahoo {
 		return mBuddyList.containsKey(id);
 	}
 
+	/** a friend as this user's list shows it, null if not listed */
+	Buddy buddy(String id) {
+		return mBuddyList.get(id);
+	}
+
 	/** the arguments of the last call of this callback, null if none */
 	Object[] last(String callback) {
 		synchronized (mCalls) {
