@@ -45,6 +45,7 @@ public class SettingsTest {
 	private static final String SOUND = "content://media/internal/audio/media/1";
 	private static final String SOUND_ONLINE = "content://media/internal/audio/media/2";
 	private static final String SOUND_OFFLINE = "content://media/internal/audio/media/3";
+	private static final String SOUND_ACTIVE_IM = "content://media/internal/audio/media/4";
 
 	private ChooseContactActivity mContacts;
 	private Intent mSettingsIntent;
@@ -74,7 +75,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void soundVibrateAndLedColourReachTheMessageNotification() {
+	public void soundsVibrateAndLedColourReachTheMessageNotifications() {
 		final String me = AppHost.unique("abby");
 		final String him = AppHost.unique("bert");
 		final Peer friend = new Peer(him, "pw");
@@ -90,6 +91,12 @@ public class SettingsTest {
 		assertEquals(Uri.parse(SOUND), n.sound);
 		assertArrayEquals(new long[] { 100, 250, 100, 500 }, n.vibrate);
 		assertEquals(0xff0000, n.ledARGB);
+
+		change(settings, "pre_sound_active_im", SOUND_ACTIVE_IM);
+		AppHost.openChat(mContacts, him);
+		friend.send(me, "in the open chat");
+		AppHost.idle();
+		assertEquals(Uri.parse(SOUND_ACTIVE_IM), notification(R.string.alert_dialog_yes).sound);
 	}
 
 	@Test
