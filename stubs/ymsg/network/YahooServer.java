@@ -144,9 +144,8 @@ final class YahooServer {
 	synchronized void message(Session session, final String to, final String message) {
 		signedIn(session);
 		final String from = session.mId;
-		final Account account = mAccounts.get(to);
-		if (account != null && account.mSession != null) {
-			final Session target = account.mSession;
+		final Session target = sessionOf(to);
+		if (target != null) {
 			target.fire(l -> l.messageReceived(new SessionEvent(target, to, from, message)));
 		} else {
 			List<String[]> kept = mOfflineMessages.get(to);
@@ -181,9 +180,8 @@ final class YahooServer {
 		if (!members.contains(id)) {
 			members.add(id);
 		}
-		final Account friend = mAccounts.get(id);
-		if (friend != null && friend.mSession != null) {
-			final Session target = friend.mSession;
+		final Session target = sessionOf(id);
+		if (target != null) {
 			final String from = session.mId;
 			target.fire(l -> l.contactRequestReceived(new SessionEvent(target, id, from, "")));
 		}
@@ -199,9 +197,8 @@ final class YahooServer {
 	/** accepts the contact request of asker */
 	synchronized void authorize(Session session, String asker) {
 		signedIn(session);
-		final Account account = mAccounts.get(asker);
-		if (account != null && account.mSession != null) {
-			final Session target = account.mSession;
+		final Session target = sessionOf(asker);
+		if (target != null) {
 			final String from = session.mId;
 			target.fire(l -> l.authorizationReceived(new SessionAuthorizationEvent(target, from, "")));
 		}
@@ -231,6 +228,12 @@ final class YahooServer {
 			tellFriends(session.mId);
 		}
 		session.fire(l -> l.connectionClosed(new SessionEvent(session, session.mId, null, null)));
+	}
+	
+	/** the session of a signed-in user, null if signed out or unknown */
+	private Session sessionOf(String id) {
+		final Account account = mAccounts.get(id);
+		return (account == null) ? null : account.mSession;
 	}
 	
 	private Account signedIn(Session session) {

@@ -156,20 +156,29 @@ final class AppHost {
 		return id + (++mUnique);
 	}
 
-	/** taps the buddy in the contact list and starts the chat it asks for */
-	static GalraTra openChat(ChooseContactActivity contacts, String address) {
-		final ExpandableListView list = contacts.getExpandableListView();
-		final ExpandableListAdapter adapter = list.getExpandableListAdapter();
+	/** where the contact list shows the buddy: the last group that holds it, as a packed position; -1 if none */
+	static long position(ChooseContactActivity contacts, String address) {
+		final ExpandableListAdapter adapter = contacts.getExpandableListView().getExpandableListAdapter();
 		for (int g = adapter.getGroupCount() - 1; g >= 0; g--) {
 			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
 				if (((Buddy) adapter.getChild(g, c)).getAddress().equals(address)) {
-					list.expandGroup(g);
-					list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
-					return showChat(shadowOf(contacts).getNextStartedActivity());
+					return ExpandableListView.getPackedPositionForChild(g, c);
 				}
 			}
 		}
-		throw new AssertionError(address + " not in the contact list");
+		return -1;
+	}
+
+	/** taps the buddy in the contact list and starts the chat it asks for */
+	static GalraTra openChat(ChooseContactActivity contacts, String address) {
+		final long position = position(contacts, address);
+		if (position == -1) {
+			throw new AssertionError(address + " not in the contact list");
+		}
+		final ExpandableListView list = contacts.getExpandableListView();
+		list.expandGroup(ExpandableListView.getPackedPositionGroup(position));
+		list.performItemClick(null, list.getFlatListPosition(position), 0);
+		return showChat(shadowOf(contacts).getNextStartedActivity());
 	}
 
 	/** starts the chat screen with the intent that asked for it */

@@ -1,8 +1,8 @@
 package com.galratra;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,15 +64,10 @@ public class ContactTest {
 		return ((TextView) adapter().getChildView(group, child, false, null, list).findViewById(id)).getText().toString();
 	}
 
+	/** the group that shows the buddy, -1 if none */
 	private int find(String address) {
-		for (int g = 1; g < adapter().getGroupCount(); g++) {
-			for (int c = 0; c < adapter().getChildrenCount(g); c++) {
-				if (((Buddy) adapter().getChild(g, c)).getAddress().equals(address)) {
-					return g;
-				}
-			}
-		}
-		return -1;
+		final long position = AppHost.position(mContacts, address);
+		return position == -1 ? -1 : ExpandableListView.getPackedPositionGroup(position);
 	}
 
 	private static String text(Dialog dialog, int id) {
@@ -151,7 +146,7 @@ public class ContactTest {
 		final int child = ((Buddy) adapter().getChild(1, 0)).getAddress().equals(mHim) ? 0 : -1;
 		AppHost.contextItem(1, child, ChooseContactActivity.MENU_REMOVE);
 		assertEquals(-1, find(mHim));
-		assertFalse(new Peer(mMe, "pw").lists(mHim));
+		assertNull(new Peer(mMe, "pw").buddy(mHim));
 	}
 
 	@Test

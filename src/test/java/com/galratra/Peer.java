@@ -77,10 +77,6 @@ final class Peer extends Lib_Yahoo {
 		sendPacket(text, to);
 	}
 
-	boolean lists(String id) {
-		return mBuddyList.containsKey(id);
-	}
-
 	/** a friend as this user's list shows it, null if not listed */
 	Buddy buddy(String id) {
 		return mBuddyList.get(id);

@@ -114,16 +114,18 @@ public final class Util {
 			}
 		}
 		
-		public String encrypt(String text) throws Exception {
+		private Cipher cipher(int mode) throws Exception {
 			final Cipher cipher = Cipher.getInstance("DES");
-			cipher.init(Cipher.ENCRYPT_MODE, mKey);
-			return Base64.encodeToString(cipher.doFinal(text.getBytes("UTF-8")), Base64.NO_WRAP);
+			cipher.init(mode, mKey);
+			return cipher;
+		}
+		
+		public String encrypt(String text) throws Exception {
+			return Base64.encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(text.getBytes("UTF-8")), Base64.NO_WRAP);
 		}
 		
 		public String decrypt(String text) throws Exception {
-			final Cipher cipher = Cipher.getInstance("DES");
-			cipher.init(Cipher.DECRYPT_MODE, mKey);
-			return new String(cipher.doFinal(Base64.decode(text, Base64.NO_WRAP)), "UTF-8");
+			return new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.decode(text, Base64.NO_WRAP)), "UTF-8");
 		}
 	}
 }
