@@ -2,7 +2,8 @@
  * Stand-in for Yahoo's Messenger servers, which are gone: a small server in
  * the same process, which Session talks to. It keeps the accounts (the first
  * sign-in of an ID creates it with that password), their friend lists, their
- * presence and the messages kept for users who are signed out.
+ * presence and the messages and contact requests kept for users who are
+ * signed out.
  */
 package ymsg.network;
 
@@ -53,6 +54,8 @@ final class YahooServer {
 	private final HashMap<String, Account> mAccounts = new HashMap<String, Account>();
 	private final HashMap<Session, Pending> mPending = new HashMap<Session, Pending>();
 	private final HashMap<String, List<String[]>> mOfflineMessages = new HashMap<String, List<String[]>>();
+	/** the askers of the contact requests kept for users who are signed out */
+	private final HashMap<String, List<String>> mOfflineRequests = new HashMap<String, List<String>>();
 	private final SecureRandom mRandom = new SecureRandom();
 	
 	private String newKey() {
@@ -98,8 +101,8 @@ final class YahooServer {
 	
 	/**
 	 * Checks the response to what was issued; on success signs the session in
-	 * (closing an earlier session of the same ID), sends it the list and the
-	 * messages kept for it, and tells the friends.
+	 * (closing an earlier session of the same ID), sends it the list, the
+	 * messages and contact requests kept for it, and tells the friends.
 	 */
 	synchronized boolean authenticate(final Session session, String response, String cookieY, String cookieT) {
 		final Pending pending = mPending.remove(session);
@@ -122,6 +125,12 @@ final class YahooServer {
 		if (kept != null) {
 			for (final String[] m : kept) {
 				session.fire(l -> l.offlineMessageReceived(new SessionEvent(session, id, m[0], m[1])));
+			}
+		}
+		final List<String> askers = mOfflineRequests.remove(id);
+		if (askers != null) {
+			for (final String from : askers) {
+				session.fire(l -> l.contactRequestReceived(new SessionEvent(session, id, from, "")));
 			}
 		}
 		tellFriends(id);
@@ -148,12 +157,7 @@ final class YahooServer {
 		if (target != null) {
 			target.fire(l -> l.messageReceived(new SessionEvent(target, to, from, message)));
 		} else {
-			List<String[]> kept = mOfflineMessages.get(to);
-			if (kept == null) {
-				kept = new ArrayList<String[]>();
-				mOfflineMessages.put(to, kept);
-			}
-			kept.add(new String[] { from, message });
+			keep(mOfflineMessages, to, new String[] { from, message });
 		}
 	}
 	
@@ -181,9 +185,11 @@ final class YahooServer {
 			members.add(id);
 		}
 		final Session target = sessionOf(id);
+		final String from = session.mId;
 		if (target != null) {
-			final String from = session.mId;
 			target.fire(l -> l.contactRequestReceived(new SessionEvent(target, id, from, "")));
+		} else {
+			keep(mOfflineRequests, id, from);
 		}
 	}
 	
@@ -194,13 +200,15 @@ final class YahooServer {
 		}
 	}
 	
-	/** accepts the contact request of asker */
+	/** accepts the contact request of asker, who is then sent this user's presence */
 	synchronized void authorize(Session session, String asker) {
 		signedIn(session);
 		final Session target = sessionOf(asker);
 		if (target != null) {
 			final String from = session.mId;
+			final YahooUser[] users = { user(from) };
 			target.fire(l -> l.authorizationReceived(new SessionAuthorizationEvent(target, from, "")));
+			target.fire(l -> l.friendsUpdateReceived(new SessionFriendEvent(target, users)));
 		}
 	}
 	
@@ -228,6 +236,16 @@ final class YahooServer {
 			tellFriends(session.mId);
 		}
 		session.fire(l -> l.connectionClosed(new SessionEvent(session, session.mId, null, null)));
+	}
+	
+	/** keeps an item for a user who is signed out, until the user signs in */
+	private static <T> void keep(HashMap<String, List<T>> kept, String id, T item) {
+		List<T> items = kept.get(id);
+		if (items == null) {
+			items = new ArrayList<T>();
+			kept.put(id, items);
+		}
+		items.add(item);
 	}
 	
 	/** the session of a signed-in user, null if signed out or unknown */

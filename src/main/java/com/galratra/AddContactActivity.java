@@ -123,6 +123,7 @@ public class AddContactActivity extends Activity implements View.OnKeyListener, 
 		super.onStart();
 		registerReceiver(mReceiver, mFilter);
 		updateConnectedClientList();
+		mBuddyAddressEditText.setText("");
 		
 		Intent i = getIntent();
 		if (i != null){
@@ -132,7 +133,6 @@ public class AddContactActivity extends Activity implements View.OnKeyListener, 
 			}
 		}
 		mIsActivite = false;
-		mBuddyAddressEditText.setText("");
 	}
 	@Override
 	public boolean onKey(View arg0, int keyCode, KeyEvent evt) {

@@ -115,6 +115,13 @@ public final class ThemeInfo {
 	
 	private int _obtainColor(final String mark){
 		int ret = -1;
+		try{
+			if(mConfig == null){
+				_initConfig();
+			}
+		}catch(Exception e){
+			Log.e(TAG, "ERROR in _obtainColor, no conf in " + PackageName);
+		}
 		final String value = mConfig.get(mark);
 		if(value == null){
 			return ret;

@@ -129,7 +129,16 @@ final class AppHost {
 
 	/** back from another screen: the contact list is stopped and started again */
 	static void backToContacts() {
-		mContacts.pause().stop().restart().resume();
+		backToContacts(null, 0);
+	}
+
+	/** as above, given the result of the screen it started for one (request) before it resumes */
+	static void backToContacts(Intent request, int resultCode) {
+		mContacts.pause().stop().restart();
+		if (request != null) {
+			shadowOf(mContacts.get()).receiveResult(request, resultCode, null);
+		}
+		mContacts.resume();
 		idle();
 	}
 

@@ -102,7 +102,7 @@ public class ContactTest {
 	}
 
 	@Test
-	public void addContactRefusesBadAndListedAddressesAndAsksTheOtherUser() {
+	public void addContactRefusesBadAndListedAddressesAndAsksTheOtherUser() throws Exception {
 		final String stranger = AppHost.unique("mike");
 		final Peer peer = new Peer(stranger, "pw");
 		mContacts.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_contact));
@@ -122,23 +122,37 @@ public class ContactTest {
 		AppHost.idle();
 		assertEquals(add.getString(R.string.buddy_invited), ShadowToast.getTextOfLatestToast());
 		assertTrue(add.isFinishing());
-		assertEquals("listed, offline until the server reports its presence", 2, find(stranger));
+		assertEquals(2, find(stranger));
 		assertEquals(mMe, ((Buddy) peer.last("onBuddyAuthReq")[0]).getAddress());
+
+		peer.authBuddy(mMe, true);
+		AppHost.waitFor(() -> find(stranger) == 1);
+		assertEquals("Friends (2/3)", groupText(1));
+	}
+
+	/** the Add contact screen started with this intent, its address field filled from it */
+	private static Activity addContact(Intent intent, String address) {
+		assertEquals(AddContactActivity.class.getName(), intent.getComponent().getClassName());
+		final Activity add = Robolectric.buildActivity(AddContactActivity.class, intent).setup().get();
+		assertEquals(address, text(add, R.id.contact_add_et_buddy_address));
+		return add;
 	}
 
 	@Test
 	public void aStrangerWhoWritesIsOfferedForAdding() {
 		final String stranger = AppHost.unique("nina");
-		new Peer(stranger, "pw").send(mMe, "hi there");
+		final Peer peer = new Peer(stranger, "pw");
+		peer.send(mMe, "hi there");
 		AppHost.idle();
 		final GalraTra chat = AppHost.openChat(mContacts, stranger);
 		final AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(chat.getString(R.string.add_buddy), shadowOf(offer).getMessage().toString());
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.idle();
-		final Intent add = shadowOf(chat).getNextStartedActivity();
-		assertEquals(AddContactActivity.class.getName(), add.getComponent().getClassName());
-		assertEquals(stranger, ((Buddy) add.getParcelableExtra("ym.mz.dt")).getAddress());
+		addContact(shadowOf(chat).getNextStartedActivity(), stranger).findViewById(R.id.bt_add_buddy).performClick();
+		AppHost.idle();
+		assertEquals(mMe, ((Buddy) peer.last("onBuddyAuthReq")[0]).getAddress());
+		assertEquals(2, find(stranger));
 	}
 
 	@Test
@@ -190,6 +204,11 @@ public class ContactTest {
 	private Intent authRequestFrom(Peer stranger, String strangerId) {
 		stranger.add(mMe, "Friends");
 		AppHost.idle();
+		return authRequest(strangerId);
+	}
+
+	/** what tapping the notification of the contact request from strangerId starts */
+	private Intent authRequest(String strangerId) {
 		final NotificationManager nm = (NotificationManager) mContacts.getSystemService(Context.NOTIFICATION_SERVICE);
 		final Notification notification = shadowOf(nm).getNotification(strangerId.hashCode());
 		assertNotNull(notification);
@@ -204,7 +223,7 @@ public class ContactTest {
 		assertEquals(auth.getString(R.string.auth_text, asker + "(" + asker + ")"), text(auth, R.id.tv_auth_req));
 		auth.findViewById(R.id.bt_auth_yes).performClick();
 		assertEquals(mMe, peer.last("authorizationReceived")[0]);
-		assertEquals(asker, ((Buddy) shadowOf(auth).getNextStartedActivity().getParcelableExtra("ym.mz.dt")).getAddress());
+		addContact(shadowOf(auth).getNextStartedActivity(), asker);
 
 		final String other = AppHost.unique("paul");
 		final Peer rejected = new Peer(other, "pw");
@@ -229,6 +248,19 @@ public class ContactTest {
 		final ChooseContactActivity contacts = Robolectric.buildActivity(ChooseContactActivity.class, open).setup().get();
 		AppHost.idle();
 		assertEquals(mMe, peer.last("authorizationReceived")[0]);
-		assertEquals(AddContactActivity.class.getName(), shadowOf(contacts).getNextStartedActivity().getComponent().getClassName());
+		addContact(shadowOf(contacts).getNextStartedActivity(), asker);
+	}
+
+	@Test
+	public void aContactRequestMadeWhileSignedOutArrivesAtSignIn() {
+		mContacts.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sign_out));
+		AppHost.waitFor(() -> mPeer.buddy(mMe).getStatus() == Buddy.STATUS_OFFLINE);
+		final String asker = AppHost.unique("rosa");
+		new Peer(asker, "pw").add(mMe, "Friends");
+		mContacts.onClick(mContacts.findViewById(R.id.bt_account_tab));
+		mContacts.findViewById(R.id.bt_login_yahoo).performClick();
+		AppHost.waitFor(() -> mPeer.buddy(mMe).getStatus() == Buddy.STATUS_AVAILABLE);
+		final Activity auth = Robolectric.buildActivity(AuthReqActivity.class, authRequest(asker)).setup().get();
+		assertEquals(auth.getString(R.string.auth_text, asker + "(" + asker + ")"), text(auth, R.id.tv_auth_req));
 	}
 }

@@ -16,19 +16,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
 import im.lib.Buddy;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -37,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 20 and 24: the settings screen, and the market searches. */
@@ -183,14 +192,37 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void themeListOffersTheDefaultAndInstalledThemesAndMoreThemes() {
+	public void themeListOffersTheDefaultAndInstalledThemesAndMoreThemes() throws Exception {
+		final String blue = "com.easyroid.theme.blue";
 		final ResolveInfo theme = new ResolveInfo();
 		theme.activityInfo = new ActivityInfo();
 		theme.activityInfo.applicationInfo = new ApplicationInfo();
-		theme.activityInfo.packageName = theme.activityInfo.applicationInfo.packageName = "com.easyroid.theme.blue";
+		theme.activityInfo.packageName = theme.activityInfo.applicationInfo.packageName = blue;
 		theme.nonLocalizedLabel = "Blue";
 		shadowOf(AppHost.app().getPackageManager()).addResolveInfoForIntent(
 				new Intent(Intent.ACTION_MAIN).addCategory("android.intent.category.INFO"), theme);
+		// the installed theme package: its raw/conf, with its colour for text
+		final PackageInfo themePackage = new PackageInfo();
+		themePackage.packageName = blue;
+		shadowOf(AppHost.app().getPackageManager()).installPackage(themePackage);
+		final File conf = File.createTempFile("conf", null);
+		Files.write(conf.toPath(), "# Blue\r\ncolorTxt:3366ff\r\n".getBytes("UTF-8"));
+		final Resources res = AppHost.app().getResources();
+		ShadowPackageManager.resources.put(blue, new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+			@Override
+			public int getIdentifier(String name, String type, String packageName) {
+				return (type + "/" + name).equals("raw/conf") ? 1 : 0;
+			}
+
+			@Override
+			public AssetFileDescriptor openRawResourceFd(int id) {
+				try {
+					return new AssetFileDescriptor(ParcelFileDescriptor.open(conf, ParcelFileDescriptor.MODE_READ_ONLY), 0, conf.length());
+				} catch (FileNotFoundException e) {
+					throw new Resources.NotFoundException(e.getMessage());
+				}
+			}
+		});
 
 		final ChooseContactActivity contacts = AppHost.start();
 		SettingsActivity settings = openSettings(contacts);
@@ -206,11 +238,13 @@ public class SettingsTest {
 		click(settings, "pre_theme_info");
 		dialog = ShadowDialog.getLatestDialog();
 		final ListView themes = (ListView) dialog.findViewById(R.id.list);
-		themes.performItemClick(null, 0, 0);
+		themes.performItemClick(null, 1, 0);
 		assertTrue(settings.isFinishing());
-		shadowOf(contacts).receiveResult(mSettingsIntent, shadowOf(settings).getResultCode(), null);
+		AppHost.backToContacts(mSettingsIntent, shadowOf(settings).getResultCode());
 		assertEquals(contacts.getString(R.string.theme_set), ShadowToast.getTextOfLatestToast());
 		assertTrue(contacts.isFinishing());
+		final ChooseContactActivity next = AppHost.launch().get();
+		assertEquals(0xFF3366FF, ((Button) next.findViewById(R.id.bt_choose_account_status_yahoo)).getCurrentTextColor());
 	}
 
 	@Test
