@@ -118,6 +118,12 @@ public class AuthReqActivity extends Activity implements View.OnClickListener {
 					i.putExtra("ym.mz.dt", wp);
 					startActivity(i);
 					break;
+				case R.id.bt_auth_no:
+					// a denial needs no contact list: the service sends it
+					Intent reject = new Intent("ym.mz.AMR");
+					reject.putExtra("ym.mz.dt", wp.getAddress());
+					sendBroadcast(reject);
+					break;
 				default:
 					break;
 				}

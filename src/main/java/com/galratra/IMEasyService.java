@@ -127,6 +127,7 @@ public class IMEasyService extends Service
 		mFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		mFilter.addAction(Intent.ACTION_SCREEN_ON);
 		mFilter.addAction("ym.mz.stS");
+		mFilter.addAction("ym.mz.AMR");
 
 
 
@@ -232,6 +233,7 @@ public class IMEasyService extends Service
         {
         	Log.i(TAG, "finally 5 mins passed and I will _handleInternalConn(false)!!");
         	_releaseAllMyWifiLock();
+        	_releaseWakeLock();
         	Log.i(TAG, "_handleInternalConn(false) finished!!");
         }
     }
@@ -272,6 +274,7 @@ public class IMEasyService extends Service
 					{
 						mHandler.removeMessages(0);
 						_acquireWakeLock();
+						mHandler.sendEmptyMessageDelayed(0, mTimeout);
 						
 
 						NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
@@ -370,6 +373,10 @@ public class IMEasyService extends Service
 					byte status = intent.getByteExtra("ym.mz.dt2", (byte) 1);
 					final String msg = intent.getStringExtra("ym.mz.dt3");
 					mBinder.setMyStatus(status, msg);
+				}
+				else if(action.equals("ym.mz.AMR"))
+				{
+					mBinder.authBuddy(intent.getStringExtra("ym.mz.dt"), false);
 				}
 			}
 			catch(Exception e)

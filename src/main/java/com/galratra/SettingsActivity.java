@@ -156,7 +156,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		}
 
 		soundPre = (RingtonePreference)ctx.findPreference(KEY_SOUND_ACTIVE_IM);
-		Ringtone ringtone = RingtoneManager.getRingtone(this, null);
+		String activeIM = soundPre.getSharedPreferences().getString(KEY_SOUND_ACTIVE_IM, "");
+		Ringtone ringtone = RingtoneManager.getRingtone(this, activeIM.equals("") ? null : Uri.parse(activeIM));
 		if(ringtone != null)
 			soundPre.setSummary(ringtone.getTitle(this));
 		else

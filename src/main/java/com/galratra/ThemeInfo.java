@@ -98,6 +98,7 @@ public final class ThemeInfo {
 			final AssetFileDescriptor d = mResolver.openAssetFileDescriptor(uri, "r");
 			if(d != null){
 				final Drawable drawable = Drawable.createFromStream(d.createInputStream(), "");
+				d.close();
 				return drawable;
 			}
 		}catch(FileNotFoundException e){
@@ -168,6 +169,7 @@ public final class ThemeInfo {
 				config.put(m.substring(0, n), m.substring(n + 1));
 			}
 			out.close();
+			d.close();
 			
 			if(config.containsKey("thm")){
 				mIsLightTheme = false;
@@ -271,9 +273,9 @@ public final class ThemeInfo {
 		}else
 		{
 			final Drawable d2 = _obtainDrawable("btp");
-			ret.addState(new int[]{android.R.attr.state_pressed}, d1);
-			ret.addState(new int[]{android.R.attr.state_focused}, d1);
-			ret.addState(new int[]{}, d2);
+			ret.addState(new int[]{android.R.attr.state_pressed}, d2);
+			ret.addState(new int[]{android.R.attr.state_focused}, d2);
+			ret.addState(new int[]{}, d1);
 		}
 		return ret;
 	}

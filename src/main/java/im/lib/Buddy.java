@@ -174,7 +174,7 @@ public final class Buddy implements Parcelable {
 	}
 	
 	public boolean equals(Object o) {
-		return hashCode() == o.hashCode();
+		return o instanceof Buddy && mAddress.equals(((Buddy) o).mAddress);
 	}
 	
 	public static final Parcelable.Creator<Buddy> CREATOR = new Parcelable.Creator<Buddy>() {

@@ -55,6 +55,7 @@ public class Lib_Yahoo extends LibCommon {
 		} catch (Exception e) {
 			mListener.onAuthFailed("Login failed.");
 			e.printStackTrace();
+			return;
 
 		}
 

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4, 5 and 21 to 23: signing out, my status, the saved account, staying connected. */
@@ -146,5 +148,15 @@ public class AccountTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
 			return IMWrap.getInstance().isConnectedReally();
 		});
+
+		// the wake lock taken when the network returned, then the one taken when the screen goes off
+		final PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+		assertFalse("kept after the network's timeout", wakeLock.isHeld());
+		AppHost.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		AppHost.idle();
+		assertTrue(wakeLock.isHeld());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+		assertFalse("kept after the screen-off timeout", wakeLock.isHeld());
 	}
 }

@@ -14,9 +14,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.KeyEvent;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -249,5 +251,11 @@ public class ChatTest {
 		assertEquals(1, rows(chat));
 		assertEquals("from hank", row(chat, 0, android.R.id.text1).getText().toString());
 		assertEquals(Collections.singletonList("from ivan"), AppHost.history(other));
+
+		final Cursor hanks = ((CursorAdapter) chat.getListAdapter()).getCursor();
+		final NotificationManager nm = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
+		chat.onNewIntent(shadowOf(shadowOf(nm).getNotification(other.hashCode()).contentIntent).getSavedIntent());
+		assertEquals("from ivan", row(chat, 0, android.R.id.text1).getText().toString());
+		assertTrue("the history switched from stays open", hanks.isClosed());
 	}
 }

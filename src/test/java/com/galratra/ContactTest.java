@@ -234,11 +234,20 @@ public class ContactTest {
 	}
 
 	@Test
-	public void contactRequestYesWithTheContactListClosedOpensItToFinish() {
+	public void contactRequestWithTheContactListClosedNoRejectsAndYesOpensItToFinish() {
 		final String asker = AppHost.unique("quin");
 		final Peer peer = new Peer(asker, "pw");
 		final Intent request = authRequestFrom(peer, asker);
+		final String other = AppHost.unique("ruth");
+		final Peer rejected = new Peer(other, "pw");
+		final Intent rejectedRequest = authRequestFrom(rejected, other);
 		AppHost.closeContacts();
+		final Activity no = Robolectric.buildActivity(AuthReqActivity.class, rejectedRequest).setup().get();
+		no.findViewById(R.id.bt_auth_no).performClick();
+		AppHost.idle();
+		assertEquals(mMe, rejected.last("contactRejectionReceived")[0]);
+		assertTrue(no.isFinishing());
+
 		final Activity auth = Robolectric.buildActivity(AuthReqActivity.class, request).setup().get();
 		auth.findViewById(R.id.bt_auth_yes).performClick();
 		final Intent open = shadowOf(auth).getNextStartedActivity();

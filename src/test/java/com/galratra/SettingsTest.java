@@ -21,6 +21,9 @@ import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.preference.Preference;
@@ -34,10 +37,16 @@ import android.widget.SeekBar;
 
 import im.lib.Buddy;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,8 +54,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 20 and 24: the settings screen, and the market searches. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +117,13 @@ public class SettingsTest {
 		friend.send(me, "in the open chat");
 		AppHost.idle();
 		assertEquals(Uri.parse(SOUND_ACTIVE_IM), notification(R.string.alert_dialog_yes).sound);
+
+		// the device's sound, playable, as the picker stores it
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppHost.app(), Uri.parse(SOUND_ACTIVE_IM)), new ShadowMediaPlayer.MediaInfo());
+		PreferenceManager.getDefaultSharedPreferences(settings).edit().putString("pre_sound_active_im", SOUND_ACTIVE_IM).commit();
+		final SettingsActivity reopened = openSettings(mContacts);
+		assertEquals(RingtoneManager.getRingtone(reopened, Uri.parse(SOUND_ACTIVE_IM)).getTitle(reopened),
+				reopened.findPreference("pre_sound_active_im").getSummary());
 	}
 
 	@Test
@@ -201,23 +219,29 @@ public class SettingsTest {
 		theme.nonLocalizedLabel = "Blue";
 		shadowOf(AppHost.app().getPackageManager()).addResolveInfoForIntent(
 				new Intent(Intent.ACTION_MAIN).addCategory("android.intent.category.INFO"), theme);
-		// the installed theme package: its raw/conf, with its colour for text
+		// the installed theme package: its raw/conf, with its colour for text, and its button's
+		// images at rest and pressed, 10 and 20 pixels wide; the descriptors it hands out
 		final PackageInfo themePackage = new PackageInfo();
 		themePackage.packageName = blue;
 		shadowOf(AppHost.app().getPackageManager()).installPackage(themePackage);
-		final File conf = File.createTempFile("conf", null);
-		Files.write(conf.toPath(), "# Blue\r\ncolorTxt:3366ff\r\n".getBytes("UTF-8"));
+		final List<String> names = Arrays.asList("raw/conf", "drawable/b10", "drawable/b20");
+		final File[] files = { File.createTempFile("conf", null), File.createTempFile("b10", ".png"), File.createTempFile("b20", ".png") };
+		Files.write(files[0].toPath(), "# Blue\r\ncolorTxt:3366ff\r\nbt:b10\r\nbtp:b20\r\n".getBytes("UTF-8"));
+		ImageIO.write(new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB), "png", files[1]);
+		ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB), "png", files[2]);
+		final List<ParcelFileDescriptor> opened = new ArrayList<ParcelFileDescriptor>();
 		final Resources res = AppHost.app().getResources();
 		ShadowPackageManager.resources.put(blue, new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
 			@Override
 			public int getIdentifier(String name, String type, String packageName) {
-				return (type + "/" + name).equals("raw/conf") ? 1 : 0;
+				return names.indexOf(type + "/" + name) + 1;
 			}
 
 			@Override
 			public AssetFileDescriptor openRawResourceFd(int id) {
 				try {
-					return new AssetFileDescriptor(ParcelFileDescriptor.open(conf, ParcelFileDescriptor.MODE_READ_ONLY), 0, conf.length());
+					opened.add(ParcelFileDescriptor.open(files[id - 1], ParcelFileDescriptor.MODE_READ_ONLY));
+					return new AssetFileDescriptor(opened.get(opened.size() - 1), 0, files[id - 1].length());
 				} catch (FileNotFoundException e) {
 					throw new Resources.NotFoundException(e.getMessage());
 				}
@@ -244,7 +268,16 @@ public class SettingsTest {
 		assertEquals(contacts.getString(R.string.theme_set), ShadowToast.getTextOfLatestToast());
 		assertTrue(contacts.isFinishing());
 		final ChooseContactActivity next = AppHost.launch().get();
-		assertEquals(0xFF3366FF, ((Button) next.findViewById(R.id.bt_choose_account_status_yahoo)).getCurrentTextColor());
+		final Button status = (Button) next.findViewById(R.id.bt_choose_account_status_yahoo);
+		assertEquals(0xFF3366FF, status.getCurrentTextColor());
+		final Drawable button = status.getBackground();
+		button.setState(new int[] { android.R.attr.state_enabled });
+		assertEquals(10, ((BitmapDrawable) button.getCurrent()).getBitmap().getWidth());
+		button.setState(new int[] { android.R.attr.state_enabled, android.R.attr.state_pressed });
+		assertEquals(20, ((BitmapDrawable) button.getCurrent()).getBitmap().getWidth());
+		for (ParcelFileDescriptor descriptor : opened) {
+			assertFalse("a descriptor left open", descriptor.getFileDescriptor().valid());
+		}
 	}
 
 	@Test

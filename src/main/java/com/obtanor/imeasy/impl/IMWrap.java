@@ -603,7 +603,9 @@ public final class IMWrap {
     public void sendPacket(final String s, final String s2) {
         try {
             this.mService.sendPacket(s, s2);
-        } catch (Exception ex) {
+        } catch (Exception e) {
+            Log.e("Wrap", "ERROR in sendPacket");
+            e.printStackTrace();
         }
     }
 

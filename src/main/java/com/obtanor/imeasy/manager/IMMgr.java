@@ -150,6 +150,7 @@ public final class IMMgr {
 		final ContentResolver cr = ctx.getContentResolver();
 		Cursor cursor = cr.query(AimPad.Notes.CONTENT_URI, PROJECTION, "title=" + address.hashCode(), null, "created ASC");
 		ctx.startManagingCursor(cursor);
+		final Cursor oldCursor = (mAdapter == null) ? null : mAdapter.getCursor();
 		
 		int rid = Option.isChatBubbleEnabled() ? 
 								R.layout.sub_chat_view : R.layout.sub_chat_view_no_bubble;
@@ -160,6 +161,10 @@ public final class IMMgr {
 										new int[]   {android.R.id.text1, android.R.id.text2});
 		
 		ctx.setListAdapter(mAdapter);
+		if (oldCursor != null) {
+			ctx.stopManagingCursor(oldCursor);
+			oldCursor.close();
+		}
 		mContext.findViewById(R.id.view_written_text).requestFocus();
 	}
 	/*===================================================================================

@@ -44,6 +44,7 @@ public final class NotifyMgr {
 				break;
 			case MSG_ONLINE:
 				mNm.cancel(R.string.alert_dialog_no);
+				break;
 			case MSG_ONETIME:
 				mNm.cancel(R.string.account_label);
 			default:

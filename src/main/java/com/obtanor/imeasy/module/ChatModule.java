@@ -46,7 +46,8 @@ final class ChatModule {
 				switch(keyCode){
 				case KeyEvent.KEYCODE_DPAD_CENTER:
 				case KeyEvent.KEYCODE_ENTER:
-					send();
+					if(event.getAction() == KeyEvent.ACTION_DOWN)
+						send();
 					result = true;
 					break;
 				case KeyEvent.KEYCODE_DPAD_UP:
