@@ -240,8 +240,9 @@ public class SettingsTest {
 			@Override
 			public AssetFileDescriptor openRawResourceFd(int id) {
 				try {
-					opened.add(ParcelFileDescriptor.open(files[id - 1], ParcelFileDescriptor.MODE_READ_ONLY));
-					return new AssetFileDescriptor(opened.get(opened.size() - 1), 0, files[id - 1].length());
+					final ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(files[id - 1], ParcelFileDescriptor.MODE_READ_ONLY);
+					opened.add(descriptor);
+					return new AssetFileDescriptor(descriptor, 0, files[id - 1].length());
 				} catch (FileNotFoundException e) {
 					throw new Resources.NotFoundException(e.getMessage());
 				}
