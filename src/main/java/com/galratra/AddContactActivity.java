@@ -31,7 +31,7 @@ public class AddContactActivity extends Activity implements View.OnKeyListener, 
 	private ArrayAdapter<String> mAdapter;
 	private static final int HINT_LIST = R.string.username_yahoo;
 	private static String mCurSelGroupName = "offline";
-	private boolean mIsActivite;
+	private boolean mIsActive;
 	private ArrayList<String> ListConnectedClient; 
 	
 	AdapterView.OnItemSelectedListener mSpinnerItemSelLs = new AdapterView.OnItemSelectedListener() {
@@ -132,7 +132,7 @@ public class AddContactActivity extends Activity implements View.OnKeyListener, 
 				mBuddyAddressEditText.setText(buddy.getAddress());
 			}
 		}
-		mIsActivite = false;
+		mIsActive = false;
 	}
 	@Override
 	public boolean onKey(View arg0, int keyCode, KeyEvent evt) {
@@ -170,7 +170,7 @@ public class AddContactActivity extends Activity implements View.OnKeyListener, 
 					else{
 						Util.makeText(this, R.string.buddy_invited, Toast.LENGTH_LONG);
 						w.addBuddy(buddyAddress, mCurSelGroupName);
-						if (mIsActivite){
+						if (mIsActive){
 							IMMgr imMgr = IMMgr.getInstance();
 							if (imMgr != null){
 								imMgr.setCurrentBuddyAddress(w.getCurrentBuddy());

@@ -471,7 +471,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 				menu.setHeaderTitle(buddy.getName());
 				menu.add(0, MENU_SELECT, 0, R.string.select);
 
-				if (buddy.isActivite()) {
+				if (buddy.isActive()) {
 					menu.add(0, MENU_END_CHAT, 0, R.string.end_conversation);
 				}
 				menu.add(0, MENU_RENAME, 0, R.string.rename);
@@ -1681,7 +1681,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 						} else if (!offlineBuddyList.contains(buddy)) {
 							offlineBuddyList.add(buddy);
 						}
-						if (buddy.isActivite() && !OnGoinglist.contains(buddy))
+						if (buddy.isActive() && !OnGoinglist.contains(buddy))
 							OnGoinglist.add(buddy);
 					}
 				} else {
@@ -1704,7 +1704,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 								offlineBuddyList.add(buddy);
 							}
 						}
-						if (buddy.isActivite() && !OnGoinglist.contains(buddy))
+						if (buddy.isActive() && !OnGoinglist.contains(buddy))
 							OnGoinglist.add(buddy);
 					}
 					k = k1;

@@ -25,7 +25,7 @@ public final class Buddy implements Parcelable {
 	private byte[] mIcon = null;
 	private byte mStatus;
 	private String mCustomStatus = "";
-	private boolean mIsActivite;
+	private boolean mIsActive;
 	private boolean mIsUnread;
 	private final ArrayList<String> mGroups = new ArrayList<String>();
 	
@@ -41,13 +41,12 @@ public final class Buddy implements Parcelable {
 			mName = in.readString();
 			mStatus = in.readByte();
 			mCustomStatus = in.readString();
-			mIsActivite = (in.readInt() == 1);
+			mIsActive = (in.readInt() == 1);
 			mIsUnread = (in.readInt() == 1);
 			
 			final int internalCount = in.readInt();
-			final List<String> tempGroups = mGroups;
 			for (int i = 0; i < internalCount; ++i) {
-				tempGroups.add(in.readString());
+				mGroups.add(in.readString());
 			}
 			
 			final int length = in.readInt();
@@ -86,24 +85,23 @@ public final class Buddy implements Parcelable {
 	public Buddy(String address, Group group) {
 		mAddress = address;
 		final String grpName = group.getName();
-		final List<String> tempGroups = mGroups;
-		if (!tempGroups.contains(grpName)) {
-			tempGroups.add(grpName);
+		if (!mGroups.contains(grpName)) {
+			mGroups.add(grpName);
 		}
 		mStatus = STATUS_OFFLINE;
 		setActive(false);
 		setIsUnread(false);
 	}
 
-	public void setActive(boolean isActivite) {
-		mIsActivite = isActivite;
-		if (isActivite == false) {
+	public void setActive(boolean isActive) {
+		mIsActive = isActive;
+		if (isActive == false) {
 			setIsUnread(false);
 		}
 	}
 	
-	public boolean isActivite() {
-		return mIsActivite;
+	public boolean isActive() {
+		return mIsActive;
 	}
 
 	public void setName(String name) {
@@ -197,15 +195,13 @@ public final class Buddy implements Parcelable {
 			out.writeString(mName == null ? "" : mName);
 			out.writeByte(mStatus);
 			out.writeString(mCustomStatus == null ? "" : mCustomStatus);
-			out.writeInt(mIsActivite ? 1 : 2);
+			out.writeInt(mIsActive ? 1 : 2);
 			out.writeInt(mIsUnread ? 1 : 2);
 			
-			final List<String> tempGroups = mGroups;
-			
-			final int internalCount = tempGroups.size();
+			final int internalCount = mGroups.size();
 			out.writeInt(internalCount);
 			for (int i = 0; i < internalCount; ++i) {
-				out.writeString(tempGroups.get(i));
+				out.writeString(mGroups.get(i));
 			}
 			
 			if (mIcon != null && mIcon.length != 0) {

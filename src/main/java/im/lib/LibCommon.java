@@ -74,18 +74,16 @@ public abstract class LibCommon implements Runnable {
 	}
 	
 	protected Buddy obtainBuddyByAddress(String address) {
-		final HashMap<String, Buddy> tempBuddyList = mBuddyList;
-		if (tempBuddyList.containsKey(address)) {
-			return tempBuddyList.get(address);
+		if (mBuddyList.containsKey(address)) {
+			return mBuddyList.get(address);
 		} else {
 			return new Buddy(address);
 		}
 	}
 	
 	protected Buddy getBuddyByAddress(String address) {
-		final HashMap<String, Buddy> tempBuddyList = mBuddyList;
-		if (tempBuddyList.containsKey(address)) {
-			return tempBuddyList.get(address);
+		if (mBuddyList.containsKey(address)) {
+			return mBuddyList.get(address);
 		} else {
 			return null;
 		}
@@ -198,7 +196,7 @@ public abstract class LibCommon implements Runnable {
 		}
 	}
 	
-	public abstract void sendPacket(String address, String packet) throws RemoteException, IOException, Exception;
+	public abstract void sendPacket(String packet, String address) throws RemoteException, IOException, Exception;
 	
 	public abstract void setMyStatus(byte status, String statusMsg);
 	

@@ -76,7 +76,7 @@ public class Lib_Yahoo extends LibCommon {
 
 	@Override
 	protected void disconnect(boolean isOnPurpose) {
-		mConnectionState = 0;
+		mConnectionState = CONN_DISCONNECTED;
 		new Thread() {
 			@Override
 			public void run() {
@@ -131,11 +131,10 @@ public class Lib_Yahoo extends LibCommon {
 	public void removeGroup(String groupName) throws IllegalArgumentException, IllegalStateException,
 			UnsupportedEncodingException, IOException, Exception {
 
-		Group glist = mGroupList.get(groupName);
-		if (glist == null)
+		Group group = mGroupList.get(groupName);
+		if (group == null)
 			throw new IllegalArgumentException("No such group");
-		List<Buddy> tmpBuddys = glist.getBuddyList();
-		for (Buddy bd : tmpBuddys) {
+		for (Buddy bd : group.getBuddyList()) {
 			removeBuddy(bd.getAddress(), groupName);
 		}
 	}
@@ -154,9 +153,9 @@ public class Lib_Yahoo extends LibCommon {
 	}
 
 	@Override
-	public void sendPacket(String packetType, String to) {
+	public void sendPacket(String packet, String to) {
 		try {
-			session.sendMessage(to, packetType);
+			session.sendMessage(to, packet);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -169,10 +168,9 @@ public class Lib_Yahoo extends LibCommon {
 	@Override
 	public void setMyStatus(byte status, String msg) {
 		try {
-			long stat = _parseYahooStatus(status);
-			session.setStatus(stat);
+			session.setStatus(_parseYahooStatus(status));
 			if (msg != null && msg.length() > 0) {
-				session.setStatus(msg, (status == 2) ? true : false);
+				session.setStatus(msg, status == Buddy.STATUS_BUSY);
 				mListener.onMyStatusArrived(status, msg);
 			} else {
 				mListener.onMyStatusArrived(status, "");
@@ -240,7 +238,7 @@ public class Lib_Yahoo extends LibCommon {
 		@Override
 		public void connectionClosed(SessionEvent ev) {
 			Log.i(TAG, "**Connection closed**");
-			mConnectionState = 0;
+			mConnectionState = CONN_DISCONNECTED;
 		}
 
 		@Override
@@ -251,10 +249,7 @@ public class Lib_Yahoo extends LibCommon {
 
 		@Override
 		public void friendsUpdateReceived(SessionFriendEvent ev) {
-			YahooUser[] l = ev.getFriends();
-			ServiceStub.ICallback listener = mListener;
-			for (int i = 0; i < l.length; i++) {
-				YahooUser user = l[i];
+			for (YahooUser user : ev.getFriends()) {
 				byte status = _parseYahooStatus(user);
 				String msg = user.getCustomStatusMessage();
 				byte[] icon = user.getImage();
@@ -263,7 +258,7 @@ public class Lib_Yahoo extends LibCommon {
 					boolean isDiff = false;
 					if (buddy.getStatus() != status) {
 						if ((buddy.getStatus() == Buddy.STATUS_OFFLINE) != (status == Buddy.STATUS_OFFLINE)) {
-							listener.showOnlineNotification(buddy.getName(), status != Buddy.STATUS_OFFLINE);
+							mListener.showOnlineNotification(buddy.getName(), status != Buddy.STATUS_OFFLINE);
 						}
 						buddy.setStatus(status);
 						isDiff = true;
@@ -280,7 +275,7 @@ public class Lib_Yahoo extends LibCommon {
 					}
 
 					if (isDiff) {
-						listener.onBuddyStatusUpdated(buddy);
+						mListener.onBuddyStatusUpdated(buddy);
 					}
 				}
 
@@ -438,7 +433,7 @@ public class Lib_Yahoo extends LibCommon {
 				}
 
 			}
-			setConnectionState((byte) 2);
+			setConnectionState(CONN_LOGGED);
 			mListener.onAuthSucceded();
 			mListener.onBuddyListArrived();
 
@@ -573,43 +568,43 @@ public class Lib_Yahoo extends LibCommon {
 		long yahooStats = user.getStatus();
 
 		if (yahooStats == 1515563606L) {
-			return 0;
+			return Buddy.STATUS_OFFLINE;
 		} else if (yahooStats == 0L || yahooStats == 12L) {
-			return 1;
+			return Buddy.STATUS_AVAILABLE;
 		} else if (yahooStats == 2L) {
-			return 2;
+			return Buddy.STATUS_BUSY;
 		} else if (yahooStats == 99L) {
 			// Custom status message
 			if (user.isCustomBusy()) {
-				return 2;
+				return Buddy.STATUS_BUSY;
 			} else {
-				return 1;
+				return Buddy.STATUS_AVAILABLE;
 			}
 		} else if (yahooStats == 1L || yahooStats == 8L
 				|| yahooStats == 7L) {
-			return 3;
+			return Buddy.STATUS_AWAY;
 		} else if (yahooStats == 6L) {
-			return 6;
+			return Buddy.STATUS_MOBILE;
 		}
-		return 1;
+		return Buddy.STATUS_AVAILABLE;
 	}
 
 	private static long _parseYahooStatus(byte status) {
 		long l = 0;
 		switch (status) {
-		case 0:
+		case Buddy.STATUS_OFFLINE:
 			l = 1515563606L;
 			break;
-		case 2:
+		case Buddy.STATUS_BUSY:
 			l = 2L;
 			break;
-		case 3:
+		case Buddy.STATUS_AWAY:
 			l = 1L;
 			break;
-		case 4:
+		case Buddy.STATUS_INVISIBLE:
 			l = 12L;
 			break;
-		case 5:
+		case Buddy.STATUS_IDLE:
 			l = 999L;
 		}
 		return l;

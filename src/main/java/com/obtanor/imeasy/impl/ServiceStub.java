@@ -40,11 +40,11 @@ public final class ServiceStub extends IIMService.Stub {
 	private final IMEasyService mContext;
 	
 	// checking thread & handler
-	final class LibRaething implements Runnable {
+	final class ConnectionChecker implements Runnable {
 		// check connection every 2 minutes
 		private static final int INTERVAL = 120000;
-		private static final String TAG = "LibRaething";
-		static final int MSG_WHAT_LIBRAETHING = 8802;
+		private static final String TAG = "ConnectionChecker";
+		static final int MSG_WHAT_CHECK_CONNECTION = 8802;
 		private boolean mWorking = false;
 
 		@Override
@@ -61,7 +61,7 @@ public final class ServiceStub extends IIMService.Stub {
 				mWorking = true;
 				try {
 					do {
-						mHandler.sendEmptyMessageDelayed(MSG_WHAT_LIBRAETHING,
+						mHandler.sendEmptyMessageDelayed(MSG_WHAT_CHECK_CONNECTION,
 								INTERVAL);
 						Thread.sleep(INTERVAL);
 					} while (mWorking);
@@ -76,7 +76,7 @@ public final class ServiceStub extends IIMService.Stub {
 
 		public void stopWork(Thread t) {
 			if (mWorking) {
-				mHandler.removeMessages(MSG_WHAT_LIBRAETHING);
+				mHandler.removeMessages(MSG_WHAT_CHECK_CONNECTION);
 				mWorking = false;
 				if (t != null) {
 					t.interrupt();
@@ -85,7 +85,7 @@ public final class ServiceStub extends IIMService.Stub {
 		}
 	}
 
-	private final LibRaething mLibRaething = new LibRaething();
+	private final ConnectionChecker mConnectionChecker = new ConnectionChecker();
 
 	private Thread mCheckingThread;
 
@@ -135,7 +135,6 @@ public final class ServiceStub extends IIMService.Stub {
 
 		@Override
 		public void onAuthSucceded() {
-			final Context stub = mContext;
 			mHandler.removeMessages(0);
 			mContext.setIsWaiting(false);
 			
@@ -145,13 +144,13 @@ public final class ServiceStub extends IIMService.Stub {
 				Log.i(TAG, "authSucceded : invoked ");
 				Intent intent = new Intent("ym.mz.loginresult");
 				intent.putExtra("ym.mz.tp", true);
-				stub.sendBroadcast(intent);
+				mContext.sendBroadcast(intent);
 
 				mIsSeemConnectedAsUser = true;
 
-				if (mMyStatus != 1 || mMyMessage.length() > 0
+				if (mMyStatus != Buddy.STATUS_AVAILABLE || mMyMessage.length() > 0
 						|| mMyAwayMsg.length() > 0) {
-					if (mMyStatus == 3) {
+					if (mMyStatus == Buddy.STATUS_AWAY) {
 						mLib.setMyStatus(mMyStatus, mMyAwayMsg);
 					} else {
 						mLib.setMyStatus(mMyStatus, mMyMessage);
@@ -161,7 +160,7 @@ public final class ServiceStub extends IIMService.Stub {
 				Log
 						.i(TAG,
 								"authSucceeded : but already seems login by user");
-				if (mMyStatus == 3) {
+				if (mMyStatus == Buddy.STATUS_AWAY) {
 					mLib.setMyStatus(mMyStatus, mMyAwayMsg);
 				} else {
 					mLib.setMyStatus(mMyStatus, mMyMessage);
@@ -171,8 +170,8 @@ public final class ServiceStub extends IIMService.Stub {
 				NotifyMgr.showLoginStatus(mContext, mContext
 						.getActiveAccountNumbers());
 			}
-			if (!mLibRaething.isWorking()) {
-				mCheckingThread = new Thread(mLibRaething);
+			if (!mConnectionChecker.isWorking()) {
+				mCheckingThread = new Thread(mConnectionChecker);
 				mCheckingThread.start();
 			}
 		}
@@ -243,7 +242,7 @@ public final class ServiceStub extends IIMService.Stub {
 		public void onMyStatusArrived(byte status, String msg) {
 			if (!mIsSeemConnectedAsUser) {
 				mMyStatus = status;
-				if (status == 3) {
+				if (status == Buddy.STATUS_AWAY) {
 					mMyAwayMsg = msg;
 				} else {
 					mMyMessage = msg;
@@ -275,7 +274,7 @@ public final class ServiceStub extends IIMService.Stub {
 			mIconData = iconData;
 			if (iconData != null) {
 				String msg;
-				if (mMyStatus == 3) {
+				if (mMyStatus == Buddy.STATUS_AWAY) {
 					msg = mMyAwayMsg;
 				} else {
 					msg = mMyMessage;
@@ -306,7 +305,7 @@ public final class ServiceStub extends IIMService.Stub {
 
 		@Override
 		public String getMyMessage() {
-			return (mMyStatus == 3) ? mMyAwayMsg
+			return (mMyStatus == Buddy.STATUS_AWAY) ? mMyAwayMsg
 					: mMyMessage;
 		}
 
@@ -375,11 +374,11 @@ public final class ServiceStub extends IIMService.Stub {
 
 	private final LibCommon mLib;
 	private final MyHandler mHandler;
-	private byte mMyStatus = 1;
+	private byte mMyStatus = Buddy.STATUS_AVAILABLE;
 	private String mMyMessage = "";
 	private String mMyAwayMsg = "";
 	private byte[] mIconData = null;
-	private static final String TAG = "StubServiceMSN";
+	private static final String TAG = "ServiceStub";
 
 	private static final Util.DES DES = new Util.DES("imeasy");
 
@@ -406,7 +405,7 @@ public final class ServiceStub extends IIMService.Stub {
 	private void login(String username, String password, boolean isClickByUser)
 			throws RemoteException {
 		try {
-			if (mLib == null || mLib.getConnectionState() != 2) {
+			if (mLib == null || mLib.getConnectionState() != LibCommon.CONN_LOGGED) {
 				// real login
 				this.username = username;
 				this.password = password;
@@ -515,7 +514,7 @@ public final class ServiceStub extends IIMService.Stub {
 		try {
 			Buddy buddy = getBuddyByAddress(address);
 			if (mLib != null && buddy != null && buddy.isOnline()
-					&& mLib.getConnectionState() == 2) {
+					&& mLib.getConnectionState() == LibCommon.CONN_LOGGED) {
 				mLib.sendTypingNotify(address);
 			}
 		} catch (Exception e) {
@@ -534,7 +533,7 @@ public final class ServiceStub extends IIMService.Stub {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				if (msg.what == LibRaething.MSG_WHAT_LIBRAETHING) {
+				if (msg.what == ConnectionChecker.MSG_WHAT_CHECK_CONNECTION) {
 					if (!isConnectedReally() && getSavedState()) {
 						Log
 								.i(TAG,
@@ -566,10 +565,10 @@ public final class ServiceStub extends IIMService.Stub {
 						WPack pack = bundle.getParcelable("DATA");
 						String text;
 						switch (WPack.getPackType(pack.getTextMessage())) {
-						case 4:
+						case Option.MODE_NUDGE:
 							text = "(nudge)";
 							break;
-						case 3:
+						case Option.MODE_WINK:
 							text = "(Wink) "
 									+ WPack.getWinkType(pack.getTextMessage());
 							break;
@@ -630,18 +629,18 @@ public final class ServiceStub extends IIMService.Stub {
 			if (mBuddyList.size() > 0)
 				mBuddyList.clear();
 			mIsSeemConnectedAsUser = false;
-			mMyStatus = 1;
+			mMyStatus = Buddy.STATUS_AVAILABLE;
 			username = password = null;
 			_broadcastLogoutIntent();
 
 			// save status
 			Option.saveMyStatusInfo(mContext, mContext.getString(Util
-					._getStatusStringId((byte) 1)),
+					._getStatusStringId(Buddy.STATUS_AVAILABLE)),
 					mMyMessage, "");
 			mMyMessage = "";
 			mMyAwayMsg = "";
 
-			mLibRaething.stopWork(mCheckingThread);
+			mConnectionChecker.stopWork(mCheckingThread);
 		} else {
 			mIsSeemConnectedAsUser = true;
 		}
@@ -701,7 +700,7 @@ public final class ServiceStub extends IIMService.Stub {
 					}
 				}
 			} else {
-				if (mLib.getConnectionState() != 0)
+				if (mLib.getConnectionState() != LibCommon.CONN_DISCONNECTED)
 					logout(false);
 			}
 		} catch (Exception e) {
@@ -711,10 +710,10 @@ public final class ServiceStub extends IIMService.Stub {
 
 	private byte _parseSavedStatus(Context ctx, String stats) {
 		if (stats.length() == 0)
-			return (byte) 1;
-		return stats.equals(ctx.getString(R.string.status_away)) ? (byte) 3
-				: stats.equals(ctx.getString(R.string.status_busy)) ? (byte) 2
-						: (byte) 1;
+			return Buddy.STATUS_AVAILABLE;
+		return stats.equals(ctx.getString(R.string.status_away)) ? Buddy.STATUS_AWAY
+				: stats.equals(ctx.getString(R.string.status_busy)) ? Buddy.STATUS_BUSY
+						: Buddy.STATUS_AVAILABLE;
 	}
 
 	private boolean _isCurrentBuddy(String address) {
@@ -737,7 +736,7 @@ public final class ServiceStub extends IIMService.Stub {
 	private void refreshStatus(String fromAddress, WPack pack) {
 		boolean isCurrentBuddy = _isCurrentBuddy(fromAddress);
 		int wType = WPack.getPackType(pack.getTextMessage());
-		if (wType == 4) {
+		if (wType == Option.MODE_NUDGE) {
 			if (isCurrentBuddy) {
 				_sendStatusBarShowDelayMsg(fromAddress, pack);
 				_sendBroadcastChatPack(null);
@@ -749,14 +748,14 @@ public final class ServiceStub extends IIMService.Stub {
 		} else {
 			if (isCurrentBuddy) {
 				_sendStatusBarShowDelayMsg(fromAddress, pack);
-				if (wType == 3) {
+				if (wType == Option.MODE_WINK) {
 					_sendBroadcastChatPack(WPack.getWinkType(pack
 							.getTextMessage()));
 				} else {
 					_sendBroadcastChatPack(null);
 				}
 			} else {
-				if (wType == 3) {
+				if (wType == Option.MODE_WINK) {
 					_showNotification(fromAddress, "(Wink) "
 							+ WPack.getWinkType(pack.getTextMessage()));
 				} else {
@@ -808,25 +807,25 @@ public final class ServiceStub extends IIMService.Stub {
 	@Override
 	public boolean isConnected() throws RemoteException {
 		return mIsSeemConnectedAsUser
-				|| (mLib != null && mLib.getConnectionState() == 2);
+				|| (mLib != null && mLib.getConnectionState() == LibCommon.CONN_LOGGED);
 	}
 
 	@Override
 	public boolean isConnectedOrWaiting() throws RemoteException {
 		return mIsSeemConnectedAsUser
-				|| (mLib != null && mLib.getConnectionState() == 2)
+				|| (mLib != null && mLib.getConnectionState() == LibCommon.CONN_LOGGED)
 				|| mContext.isWaiting();
 	}
 
 	@Override
 	public boolean isConnectedReally() throws RemoteException {
 		return mLib == null ? false
-				: mLib.getConnectionState() == 2;
+				: mLib.getConnectionState() == LibCommon.CONN_LOGGED;
 	}
 
 	@Override
 	public void setCurrentBuddy(Buddy buddy) {
-		if (buddy.isActivite()) {
+		if (buddy.isActive()) {
 			Buddy b = obtainBuddyByAddress(buddy.getAddress());
 			if (b != null) {
 				b.setActive(true);
@@ -871,7 +870,7 @@ public final class ServiceStub extends IIMService.Stub {
 
 	public void setMyStatus(byte status, String msg) throws RemoteException {
 		mMyStatus = status;
-		if (status == 3) {
+		if (status == Buddy.STATUS_AWAY) {
 			mMyAwayMsg = msg;
 			Option.saveMyStatusInfo(mContext, mContext.getString(Util
 					._getStatusStringId(status)), mMyMessage, msg);
@@ -890,7 +889,7 @@ public final class ServiceStub extends IIMService.Stub {
 
 	@Override
 	public String getMyMessage() throws RemoteException {
-		return (mMyStatus == 3) ? mMyAwayMsg
+		return (mMyStatus == Buddy.STATUS_AWAY) ? mMyAwayMsg
 				: mMyMessage;
 
 	}
@@ -902,11 +901,10 @@ public final class ServiceStub extends IIMService.Stub {
 
 	@Override
 	public List<Buddy> getActiveBuddies() throws RemoteException {
-		final HashMap<String, Buddy> b = mBuddyList;
 		final List<Buddy> ret = new ArrayList<Buddy>();
-		for (Map.Entry<String, Buddy> each : b.entrySet()) {
+		for (Map.Entry<String, Buddy> each : mBuddyList.entrySet()) {
 			final Buddy buddy = each.getValue();
-			if (buddy.isActivite() || buddy.isUnread()) {
+			if (buddy.isActive() || buddy.isUnread()) {
 				ret.add(buddy);
 			}
 		}
@@ -953,12 +951,11 @@ public final class ServiceStub extends IIMService.Stub {
 
 	@Override
 	public void setDisplayIcon(boolean displayed) throws RemoteException {
-		final IMEasyService cc = mContext;
 		NotifyMgr.setIsIconDisplayed(displayed);
 		if (displayed) {
-			NotifyMgr.showLoginStatus(cc, cc.getActiveAccountNumbers());
+			NotifyMgr.showLoginStatus(mContext, mContext.getActiveAccountNumbers());
 		} else {
-			NotifyMgr.cancelLoginStatus(cc);
+			NotifyMgr.cancelLoginStatus(mContext);
 		}
 	}
 
@@ -1133,7 +1130,7 @@ public final class ServiceStub extends IIMService.Stub {
 
 		void onMyStatusArrived(byte[] iconData);
 
-		void showOnlineNotification(String name, boolean isSet);
+		void showOnlineNotification(String name, boolean isOnline);
 
 		void showNudge();
 
