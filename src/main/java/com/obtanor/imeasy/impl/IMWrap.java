@@ -2,6 +2,7 @@ package com.obtanor.imeasy.impl;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
@@ -13,6 +14,7 @@ import com.obtanor.imeasy.service.IIMService;
 
 import im.lib.Buddy;
 import im.lib.Group;
+import im.lib.LibCommon;
 
 import java.util.List;
 
@@ -21,18 +23,14 @@ public final class IMWrap {
     private IIMService mService;
 
     private final class MyServiceConn implements ServiceConnection {
-        public MyServiceConn() {
-        }
-
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            Log.i("Wrap", "onServiceConnected!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-            final IIMService mIMService = IIMService.Stub.asInterface(service);
+            Log.i(TAG, "onServiceConnected!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
             try {
-                attachService(mIMService);
-                IMWrap.onConnectionStat = IMWrap.onConnectionStat + 1;
-                if (IMWrap.onConnectionStat == 1) {
-                    IMWrap.onConnectionStat = 0;
-                    IMWrap.this.mService.sendChooseContactReadyIntent();
+                attachService(IIMService.Stub.asInterface(service));
+                mConnectedCount = mConnectedCount + 1;
+                if (mConnectedCount == 1) {
+                    mConnectedCount = 0;
+                    mService.sendChooseContactReadyIntent();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -40,18 +38,14 @@ public final class IMWrap {
         }
 
         public void onServiceDisconnected(final ComponentName name) {
-            Log.i("Wrap", "onServiceDisconnected! Nothing we did");
+            Log.i(TAG, "onServiceDisconnected! Nothing we did");
         }
     }
 
-    private static int onConnectionStat;
+    private static int mConnectedCount = 0;
     private static IMWrap mInstance;
     private final ServiceConnection mConnection;
     private Activity mActivity;
-
-    static {
-        IMWrap.onConnectionStat = 0;
-    }
 
     public IMWrap() {
         this.mService = null;
@@ -61,27 +55,20 @@ public final class IMWrap {
     public static IMWrap init(final Activity activity) {
         final IMWrap wrap = new IMWrap();
         wrap.mActivity = activity;
-        IMWrap.mInstance = wrap;
+        mInstance = wrap;
         return wrap;
     }
 
     public static IMWrap getInstance() {
-        return IMWrap.mInstance;
+        return mInstance;
     }
 
     private void attachService(final IIMService service) {
         try {
-            final StringBuilder builder = new StringBuilder("attachService is called!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! service is null:");
-            String s;
-            if (service == null) {
-                s = "true";
-            } else {
-                s = "false";
-            }
-            Log.i("Wrap", builder.append(s).toString());
+            Log.i(TAG, "attachService is called!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! service is null:" + (service == null));
             this.mService = service;
         } catch (Exception e) {
-            Log.e("Wrap", "Error in attachService");
+            Log.e(TAG, "Error in attachService");
             e.printStackTrace();
         }
     }
@@ -102,7 +89,7 @@ public final class IMWrap {
         try {
             this.mService.logout();
         } catch (Exception e) {
-            Log.e("Wrap", "ERROR in logout!!");
+            Log.e(TAG, "ERROR in logout!!");
             e.printStackTrace();
         }
     }
@@ -112,10 +99,10 @@ public final class IMWrap {
         try {
             groupList = this.mService.getContactList();
         } catch (RemoteException e) {
-            Log.e("Wrap", "RemoteException in getContactList()!!! ");
+            Log.e(TAG, "RemoteException in getContactList()!!! ");
             e.printStackTrace();
         } catch (Exception e2) {
-            Log.e("Wrap", "ERROR in getContactList()!!!");
+            Log.e(TAG, "ERROR in getContactList()!!!");
             e2.printStackTrace();
         }
         return groupList;
@@ -127,10 +114,10 @@ public final class IMWrap {
             _checkNotNull(buddyAddress);
             this.mService.addBuddy(buddyAddress, buddyGroup);
         } catch (RemoteException e) {
-            Log.e("Wrap", "RemoteException in addBuddy()");
+            Log.e(TAG, "RemoteException in addBuddy()");
             e.printStackTrace();
         } catch (Exception e2) {
-            Log.e("Wrap", "ERROR in addBuddy()!!!");
+            Log.e(TAG, "ERROR in addBuddy()!!!");
             e2.printStackTrace();
         }
     }
@@ -141,10 +128,10 @@ public final class IMWrap {
         try {
             this.mService.removeBuddy(buddyAddress, group);
         } catch (RemoteException e) {
-            Log.e("Wrap", "RemoteException in removeBuddy()");
+            Log.e(TAG, "RemoteException in removeBuddy()");
             e.printStackTrace();
         } catch (Exception e2) {
-            Log.e("Wrap", "ERROR in removeBuddy()!!!");
+            Log.e(TAG, "ERROR in removeBuddy()!!!");
             e2.printStackTrace();
         }
     }
@@ -155,24 +142,24 @@ public final class IMWrap {
         }
     }
 
-    public void authBuddy(final String buddyAddress, final boolean b) {
+    public void authBuddy(final String buddyAddress, final boolean allowed) {
         try {
             checkLoginState();
             _checkNotNull(buddyAddress);
-            this.mService.authBuddy(buddyAddress, b);
+            this.mService.authBuddy(buddyAddress, allowed);
         } catch (RemoteException e) {
-            Log.e("Wrap", "RemoteException in authBuddy()");
+            Log.e(TAG, "RemoteException in authBuddy()");
             e.printStackTrace();
         } catch (IllegalStateException ex) {
             return;
         } catch (Exception e2) {
-            Log.e("Wrap", "ERROR in authBuddy()!!!");
+            Log.e(TAG, "ERROR in authBuddy()!!!");
             e2.printStackTrace();
         }
     }
 
-    public void authBuddy(final Buddy buddy, final boolean b) {
-        this.authBuddy(buddy.getAddress(), b);
+    public void authBuddy(final Buddy buddy, final boolean allowed) {
+        this.authBuddy(buddy.getAddress(), allowed);
     }
 
     public void sendTypingNotify(final String buddyAddress) {
@@ -181,11 +168,11 @@ public final class IMWrap {
             _checkNotNull(buddyAddress);
             this.mService.sendTypingNotify(buddyAddress);
         } catch (RemoteException e) {
-            Log.e("Wrap", "RemoteException in sendTypingNotify()");
+            Log.e(TAG, "RemoteException in sendTypingNotify()");
         } catch (IllegalArgumentException ex) {
             return;
         } catch (Exception e2) {
-            Log.e("Wrap", "ERROR in sendTypingNotify()!!!");
+            Log.e(TAG, "ERROR in sendTypingNotify()!!!");
             e2.printStackTrace();
         }
     }
@@ -199,24 +186,24 @@ public final class IMWrap {
         } catch (IllegalArgumentException ex) {
             return;
         } catch (RemoteException e) {
-            Log.e("Wrap", "RemoteException in renameBuddy()");
+            Log.e(TAG, "RemoteException in renameBuddy()");
             e.printStackTrace();
         } catch (Exception e2) {
-            Log.e("Wrap", "ERROR in renameBuddy()!!!");
+            Log.e(TAG, "ERROR in renameBuddy()!!!");
             e2.printStackTrace();
         }
     }
 
     protected void checkLoginState() throws IllegalStateException {
-        boolean b = false;
+        boolean isLogged = false;
         try {
-            if (this.getState() == 2) {
-                b = true;
+            if (this.getState() == LibCommon.CONN_LOGGED) {
+                isLogged = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (!b) {
+        if (!isLogged) {
             throw new IllegalStateException("Not Logged in");
         }
     }
@@ -225,30 +212,30 @@ public final class IMWrap {
         return this.mService.getState();
     }
 
-    public void setChatUnsendPack(final String s, final WPack wPack) {
+    public void setChatUnsendPack(final String address, final WPack pack) {
         try {
             if (this.mService != null) {
-                this.mService.setChatUnsendPack(s, wPack);
+                this.mService.setChatUnsendPack(address, pack);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public WPack getChatUnsendPack(final String s) {
-        WPack wPack = null;
+    public WPack getChatUnsendPack(final String address) {
+        WPack pack = null;
         try {
             if (this.mService != null) {
-                wPack = this.mService.getChatUnsendPack(s);
+                pack = this.mService.getChatUnsendPack(address);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return wPack;
+        return pack;
     }
 
-    public void setChatUnsendPack(final WPack wPack) {
-        this.setChatUnsendPack(this.getCurrentBuddy().getAddress(), wPack);
+    public void setChatUnsendPack(final WPack pack) {
+        this.setChatUnsendPack(this.getCurrentBuddy().getAddress(), pack);
     }
 
     public WPack getChatUnsendPack() {
@@ -265,17 +252,17 @@ public final class IMWrap {
 
     public void bindService(final Activity activity) {
         activity.startService(new Intent("com.galratra.yahoo"));
-        activity.bindService(new Intent("com.galratra.yahoo"), this.mConnection, 1);
+        activity.bindService(new Intent("com.galratra.yahoo"), this.mConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void unbindService(final Activity activity) {
         try {
             activity.unbindService(this.mConnection);
             if (this.mService == null || this.mService.isConnectedOrWaiting()) {
-                Log.i("Wrap", "service only unbind");
+                Log.i(TAG, "service only unbind");
             } else {
                 activity.stopService(new Intent("com.galratra.yahoo"));
-                Log.i("Wrap", "service stoped");
+                Log.i(TAG, "service stoped");
             }
             this.mService = null;
         } catch (Exception ex) {
@@ -284,12 +271,10 @@ public final class IMWrap {
     }
 
     public boolean isConnected() {
-        boolean connected = false;
         try {
-            connected = this.mService.isConnected();
-            return connected;
+            return this.mService.isConnected();
         } catch (Exception ex) {
-            return connected;
+            return false;
         }
     }
 
@@ -299,7 +284,7 @@ public final class IMWrap {
             b = this.mService.isConnectedReally();
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e("Wrap", "ERROR in isConnectedReally");
+            Log.e(TAG, "ERROR in isConnectedReally");
         }
         return b;
     }
@@ -308,7 +293,7 @@ public final class IMWrap {
         try {
             this.mService.setCurrentBuddy(currentBuddy);
         } catch (Exception e) {
-            Log.e("Wrap", "ERROR in setCurrentBuddy");
+            Log.e(TAG, "ERROR in setCurrentBuddy");
             e.printStackTrace();
         }
     }
@@ -317,12 +302,12 @@ public final class IMWrap {
         Buddy currentBuddy = null;
         try {
             if (this.mService == null) {
-                Log.e("Wrap", "impossible here!!! mService shouldn't be null!!!");
+                Log.e(TAG, "impossible here!!! mService shouldn't be null!!!");
             } else {
                 currentBuddy = this.mService.getCurrentBuddy();
             }
         } catch (Exception e) {
-            Log.e("Wrap", "ERROR in getCurrentBuddy");
+            Log.e(TAG, "ERROR in getCurrentBuddy");
             e.printStackTrace();
         }
         return currentBuddy;
@@ -333,7 +318,7 @@ public final class IMWrap {
         try {
             groupNameList = this.mService.getGroupNameList();
         } catch (Exception e) {
-            Log.e("Wrap", "ERROR in getGrpNameList");
+            Log.e(TAG, "ERROR in getGrpNameList");
             e.printStackTrace();
         }
         return groupNameList;
@@ -344,7 +329,7 @@ public final class IMWrap {
         try {
             buddyByAddress = this.mService.getBuddyByAddress(address);
         } catch (Exception e) {
-            Log.e("Wrap", "ERROR in getBuddyByAddress");
+            Log.e(TAG, "ERROR in getBuddyByAddress");
             e.printStackTrace();
         }
         return buddyByAddress;
@@ -355,34 +340,28 @@ public final class IMWrap {
         try {
             b = this.mService.containsBuddyByAddress(address);
         } catch (Exception e) {
-            Log.e("Wrap", "ERROR in containsBuddyByAddress");
+            Log.e(TAG, "ERROR in containsBuddyByAddress");
             e.printStackTrace();
         }
         return b;
     }
 
     public byte getMyStatus() {
-        byte myStatus;
         try {
-            myStatus = this.mService.getMyStatus();
+            return this.mService.getMyStatus();
         } catch (Exception e) {
-            Log.e("Wrap", "Exception in getMyStatus!!!");
+            Log.e(TAG, "Exception in getMyStatus!!!");
             e.printStackTrace();
-            myStatus = 0;
-            return myStatus;
+            return Buddy.STATUS_OFFLINE;
         }
-        return myStatus;
     }
 
     public byte[] getMyIcon() {
-        byte[] myIcon;
         try {
-            myIcon = this.mService.getMyIcon();
+            return this.mService.getMyIcon();
         } catch (Exception ex) {
-            myIcon = null;
-            return myIcon;
+            return null;
         }
-        return myIcon;
     }
 
     public String getMyMessage() {
@@ -390,7 +369,7 @@ public final class IMWrap {
         try {
             myMessage = this.mService.getMyMessage();
         } catch (Exception e) {
-            Log.e("Wrap", "ERROR in getMyMessage");
+            Log.e(TAG, "ERROR in getMyMessage");
             e.printStackTrace();
         }
         return myMessage;
@@ -401,7 +380,7 @@ public final class IMWrap {
         try {
             myAwayMsg = this.mService.getMyAwayMsg();
         } catch (Exception e) {
-            Log.e("Wrap", "ERROR in getMyAwayMsg");
+            Log.e(TAG, "ERROR in getMyAwayMsg");
             e.printStackTrace();
         }
         return myAwayMsg;
@@ -412,7 +391,7 @@ public final class IMWrap {
         try {
             activeBuddies = this.mService.getActiveBuddies();
         } catch (Exception e) {
-            Log.e("Wrap", "ERROR in getActiveBuddies");
+            Log.e(TAG, "ERROR in getActiveBuddies");
             e.printStackTrace();
         }
         return activeBuddies;
@@ -423,7 +402,7 @@ public final class IMWrap {
         try {
             waiting = this.mService.isWaiting();
         } catch (Exception e) {
-            Log.e("Wrap", "ERROR in isWaiting!!!");
+            Log.e(TAG, "ERROR in isWaiting!!!");
             e.printStackTrace();
         }
         return waiting;
@@ -433,7 +412,7 @@ public final class IMWrap {
         try {
             this.mService.setBuddyActive(address, active);
         } catch (Exception e) {
-            Log.e("Wrap", "ERROR in setBuddyActivie!!");
+            Log.e(TAG, "ERROR in setBuddyActivie!!");
             e.printStackTrace();
         }
     }
@@ -455,7 +434,7 @@ public final class IMWrap {
             this.mService.setSoundOnline(sound);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e("Wrap", "ERROR in setSoundOnline");
+            Log.e(TAG, "ERROR in setSoundOnline");
         }
     }
 
@@ -464,7 +443,7 @@ public final class IMWrap {
             this.mService.setSoundOffline(sound);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e("Wrap", "ERROR in setSoundOnline");
+            Log.e(TAG, "ERROR in setSoundOnline");
         }
     }
 
@@ -473,7 +452,7 @@ public final class IMWrap {
             this.mService.setSoundActiveIM(sound);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e("Wrap", "ERROR in setSoundActiveIM");
+            Log.e(TAG, "ERROR in setSoundActiveIM");
         }
     }
 
@@ -485,20 +464,20 @@ public final class IMWrap {
         }
     }
 
-    public void setLedColor(final int mPixel) {
+    public void setLedColor(final int color) {
         try {
-            this.mService.setLedColor(mPixel);
+            this.mService.setLedColor(color);
         } catch (Exception e) {
-            Log.e("Wrap", "ERROR in setLedColor");
+            Log.e(TAG, "ERROR in setLedColor");
             e.printStackTrace();
         }
     }
 
-    public void setIdleTime(final int mIdleTime) {
+    public void setIdleTime(final int time) {
         try {
-            this.mService.setIdleTime(mIdleTime);
+            this.mService.setIdleTime(time);
         } catch (Exception e) {
-            Log.e("Wrap", "ERROR in setLedColor");
+            Log.e(TAG, "ERROR in setLedColor");
             e.printStackTrace();
         }
     }
@@ -507,7 +486,7 @@ public final class IMWrap {
         try {
             this.mService.setIsOnlineNotify(bOnlineNotify);
         } catch (Exception e) {
-            Log.e("Wrap", "ERROR in setIsOnlineNotify!!");
+            Log.e(TAG, "ERROR in setIsOnlineNotify!!");
             e.printStackTrace();
         }
     }
@@ -529,7 +508,7 @@ public final class IMWrap {
                     IMWrap.this.mService.setMyIcon(iconData);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.e("Wrap", "ERROR in setMyIcon");
+                    Log.e(TAG, "ERROR in setMyIcon");
                 }
             }
         }.start();
@@ -539,7 +518,7 @@ public final class IMWrap {
         try {
             this.mService.pushLogin();
         } catch (Exception e) {
-            Log.e("Wrap", "ERROR in pushLogin()");
+            Log.e(TAG, "ERROR in pushLogin()");
         }
     }
 
@@ -548,16 +527,16 @@ public final class IMWrap {
         try {
             list = this.mService.getBlockList();
         } catch (Exception e) {
-            Log.e("Wrap", "ERROR in getBlockList()");
+            Log.e(TAG, "ERROR in getBlockList()");
         }
         return list;
     }
 
-    public void addBlockUser(final String notToBlock, final boolean remove) {
+    public void addBlockUser(final String user, final boolean isBlocked) {
         try {
-            this.mService.addBlockUser(notToBlock, remove);
+            this.mService.addBlockUser(user, isBlocked);
         } catch (Exception e) {
-            Log.e("Wrap", "ERROR in addBlockUser()");
+            Log.e(TAG, "ERROR in addBlockUser()");
         }
     }
 
@@ -565,7 +544,7 @@ public final class IMWrap {
         try {
             this.mService.removeStatusBarMsg(code);
         } catch (Exception e) {
-            Log.e("Wrap", "ERROR in removeStatusBarMsg()");
+            Log.e(TAG, "ERROR in removeStatusBarMsg()");
             e.printStackTrace();
         }
     }
@@ -583,10 +562,10 @@ public final class IMWrap {
         } catch (IllegalArgumentException ex) {
             return;
         } catch (RemoteException e) {
-            Log.e("Wrap", "RemoteException in renameGroup()");
+            Log.e(TAG, "RemoteException in renameGroup()");
             e.printStackTrace();
         } catch (Exception e2) {
-            Log.e("Wrap", "ERROR in renameGroup()!!!");
+            Log.e(TAG, "ERROR in renameGroup()!!!");
             e2.printStackTrace();
         }
     }
@@ -595,16 +574,16 @@ public final class IMWrap {
         try {
             this.mService.removeGroup(grpName);
         } catch (Exception e) {
-            Log.e("Wrap", "ERROR in removeGroup");
+            Log.e(TAG, "ERROR in removeGroup");
             e.printStackTrace();
         }
     }
 
-    public void sendPacket(final String s, final String s2) {
+    public void sendPacket(final String address, final String content) {
         try {
-            this.mService.sendPacket(s, s2);
+            this.mService.sendPacket(address, content);
         } catch (Exception e) {
-            Log.e("Wrap", "ERROR in sendPacket");
+            Log.e(TAG, "ERROR in sendPacket");
             e.printStackTrace();
         }
     }
@@ -613,11 +592,11 @@ public final class IMWrap {
         this.sendPacket(this.getCurrentBuddy().getAddress(), content);
     }
 
-    public void sendDataMessage(final String s, final String s2, final String s3) {
+    public void sendDataMessage(final String address, final String type, final String data) {
         try {
-            this.mService.sendDataMessage(s, s2, s3);
+            this.mService.sendDataMessage(address, type, data);
         } catch (Exception e) {
-            Log.e("Wrap", "ERROR in sendDataMessage");
+            Log.e(TAG, "ERROR in sendDataMessage");
             e.printStackTrace();
         }
     }
@@ -627,7 +606,7 @@ public final class IMWrap {
         try {
             myName = this.mService.getMyName();
         } catch (Exception e) {
-            Log.e("Wrap", "ERROR in getMyName");
+            Log.e(TAG, "ERROR in getMyName");
             e.printStackTrace();
         }
         return myName;
@@ -637,7 +616,7 @@ public final class IMWrap {
         try {
             this.mService.setMyName(name);
         } catch (Exception e) {
-            Log.e("Wrap", "ERROR in setMyName");
+            Log.e(TAG, "ERROR in setMyName");
             e.printStackTrace();
         }
     }
