@@ -37,6 +37,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.google.ads.AdSenseSpec;
@@ -126,7 +127,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 				}
 
 			} else if (action.equals("ym.mz.bdupd")) {
-				final Buddy buddy = (Buddy) intent.getParcelableExtra("ym.mz.dt");
+				final Buddy buddy = intent.getParcelableExtra("ym.mz.dt");
 				refreshAdapter(buddy);
 			} else if (action.equals("ym.mz.lgout")) {
 				try {
@@ -134,13 +135,13 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 					final View v = findViewById(R.id.layout_acc_stat);
 					if (v != null) {
 						v.setVisibility(View.GONE);
-						setStatusView((byte) 0, null, null);
+						setStatusView(Buddy.STATUS_OFFLINE, null, null);
 						mBtLoginList.setChecked(false);
 						enableUsernameText(false);
 					}
 					Util.makeText(ChooseContactActivity.this,
 							getString(R.string.account_yahoo) + " "
-									+ getString(R.string.logout), 1);
+									+ getString(R.string.logout), Toast.LENGTH_LONG);
 				}
 				catch (Exception e)
 				{
@@ -177,7 +178,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 				} else {
 					if (mIsInContactTab) {
 						Util.makeText(ChooseContactActivity.this, intent
-								.getStringExtra("ym.mz.dt2"), 1);
+								.getStringExtra("ym.mz.dt2"), Toast.LENGTH_LONG);
 					} else {
 						handleLoginFailed(intent
 								.getStringExtra("ym.mz.dt2"));
@@ -187,7 +188,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 				if (!mIsInContactTab) {
 
 					final byte status = intent.getByteExtra("ym.mz.dt",
-							(byte) 1);
+							Buddy.STATUS_AVAILABLE);
 					String msg = intent.getStringExtra("ym.mz.dt2");
 					if (msg == null)
 						msg = "";
@@ -199,7 +200,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 			} else if (action.equals("ym.mz.AeM")) {
 				final String msg = intent.getStringExtra("ym.mz.dt");
 				if (msg != null) {
-					Util.makeText(ChooseContactActivity.this, msg, 1);
+					Util.makeText(ChooseContactActivity.this, msg, Toast.LENGTH_LONG);
 				}
 			} else if (action.equals("ym.mz.rTl")) {
 				final List<Group> list = mWrap.getContactList();
@@ -314,7 +315,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 
 			public boolean onChildClick(ExpandableListView parent, View v,
 					int groupPosition, int childPosition, long id) {
-				selectBuddy((Buddy) mContactListAdapter.getChild(
+				selectBuddy(mContactListAdapter.getChild(
 						groupPosition, childPosition));
 				return true;
 			}
@@ -374,26 +375,22 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 	 */
 	private HashSet<String> getExpGroupNameList() {
 		HashSet<String> strExpGroupNameList = new HashSet<String>();
-		ContactListAdapter tmpAdapter = mContactListAdapter;
-		ExpandableListView tmpExpListView = mContactList;
-		for (int i = 0; i < tmpAdapter.getGroupCount(); i++) {
-			if (tmpExpListView.isGroupExpanded(i)) {
-				strExpGroupNameList.add((String) tmpAdapter.getGroup(i));
+		for (int i = 0; i < mContactListAdapter.getGroupCount(); i++) {
+			if (mContactList.isGroupExpanded(i)) {
+				strExpGroupNameList.add(mContactListAdapter.getGroup(i));
 			}
 		}
 		return strExpGroupNameList;
 
 	}
 
-	private void setListGroupExpanded(HashSet<String> NeedExpGroupNameList) {
+	private void setListGroupExpanded(HashSet<String> needExpGroupNameList) {
 
-		ContactListAdapter tmpAdapter = mContactListAdapter;
-		ExpandableListView tmpExpListView = mContactList;
-		final int groupCount = tmpAdapter.getGroupCount();
+		final int groupCount = mContactListAdapter.getGroupCount();
 
 		for (int i = 0; i < groupCount; i++) {
-			if (i == 0 || NeedExpGroupNameList.contains(tmpAdapter.getGroup(i)))
-				tmpExpListView.expandGroup(i);
+			if (i == 0 || needExpGroupNameList.contains(mContactListAdapter.getGroup(i)))
+				mContactList.expandGroup(i);
 		}
 
 	}
@@ -441,17 +438,17 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 				boolean isStranger = false;
 
 				// a buddy in the ongoing group that is not in the buddy list
-				if (groupPosition == 0) {
+				if (groupPosition == ContactListAdapter.GROUP_INDEX_ONGOING) {
 					if (!IMWrap.getInstance().containsBuddyByAddress(
 							buddy.getAddress()))
 						isStranger = true;
 
 				}
 
-				if (groupPosition == 0
+				if (groupPosition == ContactListAdapter.GROUP_INDEX_ONGOING
 						|| groupPosition == mContactListAdapter.getGroupCount() - 1) {
 					if (!isStranger) {
-						mSelectedGroupName = (String) buddy.getGroups().get(0);
+						mSelectedGroupName = buddy.getGroups().get(0);
 					} else {
 						mSelectedGroupName = "";
 					}
@@ -484,12 +481,12 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 					menu.add(0, MENU_REMOVE, 0, R.string.remove);
 				}
 
-			} else if(groupPosition==0 || groupPosition == mContactListAdapter.getGroupCount() - 1)
+			} else if(groupPosition==ContactListAdapter.GROUP_INDEX_ONGOING || groupPosition == mContactListAdapter.getGroupCount() - 1)
 			{
 
 			}
 			else {
-				mSelectedGroupName = (String) mContactListAdapter
+				mSelectedGroupName = mContactListAdapter
 						.getGroup(groupPosition);
 				menu.add(0, MENU_RENAME_GROUP, 0, R.string.rename_group);
 			}
@@ -596,7 +593,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 
 					handleLoginSucceed();
 					String msg;
-					if (wrap.getMyStatus() == 3)
+					if (wrap.getMyStatus() == Buddy.STATUS_AWAY)
 						msg = wrap.getMyAwayMsg();
 					else
 						msg = wrap.getMyMessage();
@@ -625,13 +622,13 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 				mUsernameList.setText(Option.getAccount());
 				mPasswordList.setText(Option.getPassword());
 				Log.i(TAG, "reuslt set!!");
-			} else if (resultCode == 1) {
+			} else if (resultCode == RESULT_FIRST_USER) {
 				Log.i(TAG, "here!!!!!!!!!!!!!!!!!!!");
-				Util.makeText(this, R.string.theme_set, 1);
+				Util.makeText(this, R.string.theme_set, Toast.LENGTH_LONG);
 				finish();
 			}
 		}
-		else if (requestCode == 111 && resultCode == -1) {
+		else if (requestCode == Crossing.ACTIVITY_ICON_SELECT && resultCode == RESULT_OK) {
 
 			Crossing.setMyIcon(this,data);
 		}
@@ -804,7 +801,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 						} // for
 					} // if chat
 					else if (action.equals("ym.mz.AMA")) {
-						final Buddy buddy = (Buddy) intent
+						final Buddy buddy = intent
 								.getParcelableExtra("ym.mz.dt");
 						final IMWrap wrap = IMWrap.getInstance();
 
@@ -818,7 +815,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 							ChooseContactActivity.this.startActivity(newIntent);
 						} else {
 							Util.makeText(ChooseContactActivity.this,
-									R.string.already_in_buddy_list, 1);
+									R.string.already_in_buddy_list, Toast.LENGTH_LONG);
 						}
 
 					}
@@ -843,7 +840,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 				e.printStackTrace();
 			}
 		} else {
-			Util.makeText(this, R.string.not_login, 1);
+			Util.makeText(this, R.string.not_login, Toast.LENGTH_LONG);
 		}
 
 	}
@@ -942,7 +939,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 			if (bWrapIsConnected) {
 				findViewById(R.id.layout_acc_stat).setVisibility(View.VISIBLE);
 				String msg;
-				if (wrap.getMyStatus() == 3)
+				if (wrap.getMyStatus() == Buddy.STATUS_AWAY)
 					msg = wrap.getMyAwayMsg();
 				else
 					msg = wrap.getMyMessage();
@@ -1051,7 +1048,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 
 	private void handleLoginFailed(final String message) {
 		if (message != null && message.length() > 0)
-			Util.makeText(this, message, 1);
+			Util.makeText(this, message, Toast.LENGTH_LONG);
 		enableLoginButton(false);
 		enableUsernameText(false);
 	}
@@ -1071,7 +1068,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 			final String msg, final byte[] iconData) {
 		Log.i(TAG, "setStatusView: msg:" + msg + " status:" + status);
 
-		if (mStatTextView != null && status != 0) {
+		if (mStatTextView != null && status != Buddy.STATUS_OFFLINE) {
 			if (msg != null && msg.length() > 0)
 				mStatTextView.setText(msg);
 			else
@@ -1167,7 +1164,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 
 		case R.id.menu_delete_account:
 			if (IMWrap.getInstance().isWaiting()) {
-				Util.makeText(this, getString(R.string.please_wait), 1);
+				Util.makeText(this, getString(R.string.please_wait), Toast.LENGTH_LONG);
 			} else {
 				if (!IMWrap.getInstance().isConnected()) {
 					showContactView(false);
@@ -1248,7 +1245,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 				for (List<Buddy> list : mGroupEntryList) {
 					for (Buddy b : list) {
 						if (b.isOnline()) {
-							b.setStatus((byte) 0);
+							b.setStatus(Buddy.STATUS_OFFLINE);
 							addAndRebuild(b);
 						}
 					}
@@ -1528,7 +1525,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 
 			final byte status = buddy.getStatus();
 
-			if (status == 0) {
+			if (status == Buddy.STATUS_OFFLINE) {
 				holder.text2.setText(R.string.offline);
 			} else if (msg != null && msg.length() != 0) {
 				holder.text2.setText(msg);
@@ -1581,7 +1578,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 				textView = (TextView) convertView;
 			}
 
-			final String grpName = (String) mGroupNameList.get(groupPosition);
+			final String grpName = mGroupNameList.get(groupPosition);
 
 			try {
 				final List<Buddy> list = mGroupEntryList.get(groupPosition);
@@ -1667,7 +1664,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 
 			int n;
 			List<Buddy> list;
-			final List<Buddy> OnGoinglist = groupEntryList
+			final List<Buddy> ongoingList = groupEntryList
 					.get(GROUP_INDEX_ONGOING);
 			for (Group group : groups) {
 				groupName = group.getName();
@@ -1681,8 +1678,8 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 						} else if (!offlineBuddyList.contains(buddy)) {
 							offlineBuddyList.add(buddy);
 						}
-						if (buddy.isActive() && !OnGoinglist.contains(buddy))
-							OnGoinglist.add(buddy);
+						if (buddy.isActive() && !ongoingList.contains(buddy))
+							ongoingList.add(buddy);
 					}
 				} else {
 					// new groups go before the offline group
@@ -1704,8 +1701,8 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 								offlineBuddyList.add(buddy);
 							}
 						}
-						if (buddy.isActive() && !OnGoinglist.contains(buddy))
-							OnGoinglist.add(buddy);
+						if (buddy.isActive() && !ongoingList.contains(buddy))
+							ongoingList.add(buddy);
 					}
 					k = k1;
 				}
@@ -1715,7 +1712,6 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 				groupName = getString(R.string.offline);
 				groupNameList.add(groupName);
 				groupEntryList.add(offlineBuddyList);
-				final int i = k + 1;
 				groupIndexMap.put(groupName, k);
 			}
 
@@ -1813,9 +1809,9 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 					Util.makeText(ChooseContactActivity.this, R.string.not_login);
 					dismiss();
 				} else {
-					byte status = (byte) wrap.getMyStatus();
+					byte status = wrap.getMyStatus();
 					String msg;
-					if (status == 3)
+					if (status == Buddy.STATUS_AWAY)
 						msg = wrap.getMyAwayMsg();
 					else
 						msg = wrap.getMyMessage();
@@ -1990,7 +1986,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 				if (!mLastName.equals(newName)) {
 
 					mWrap.renameGroup(mLastName, newName);
-					Util.makeText(mCtx, R.string.rename_group_wait, 1);
+					Util.makeText(mCtx, R.string.rename_group_wait, Toast.LENGTH_LONG);
 				}
 
 				break;
