@@ -33,7 +33,7 @@ final class ColorRelated implements AdapterView.OnItemSelectedListener {
 	private final Activity mContext;
 
 	private Spinner mSpinner;
-	private TextView mIv;
+	private TextView mPreview;
 	
 	private int mColor;
 
@@ -75,7 +75,7 @@ final class ColorRelated implements AdapterView.OnItemSelectedListener {
 		
 		spinner.setAdapter(adapter);
 
-		mIv = (TextView) ctx.findViewById(R.id.preview);
+		mPreview = (TextView) ctx.findViewById(R.id.preview);
 		
 		refreshState();
 	}
@@ -87,7 +87,7 @@ final class ColorRelated implements AdapterView.OnItemSelectedListener {
 	}
 	
 	private void _setViewColor(final int color) {
-		mIv.setTextColor(color);
+		mPreview.setTextColor(color);
 		
 		if (mSpinner.getSelectedItemPosition() != 0) {
 			mSpinner.setSelection(0);

@@ -237,11 +237,11 @@ public final class Crossing
 		context.getContentResolver().delete(AimPad.Notes.CONTENT_URI, null, null);
 	}
 	
-	public static void addContentToProvider(Context context, String myScreen, String send, boolean myself)
+	public static void addContentToProvider(Context context, String address, String note, boolean myself)
 	{
 		ContentValues values = new ContentValues();
-		values.put("title", myScreen.hashCode());
-		values.put("note", send);
+		values.put("title", address.hashCode());
+		values.put("note", note);
 		values.put("myself", myself);
 		values.put("created", System.currentTimeMillis());
 		context.getContentResolver().insert(AimPad.Notes.CONTENT_URI, values);

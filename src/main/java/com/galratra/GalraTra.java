@@ -15,6 +15,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.obtanor.imeasy.impl.IMWrap;
 import com.obtanor.imeasy.manager.IMMgr;
@@ -112,7 +113,7 @@ public class GalraTra extends ListActivity
 			}
 			else
 			{
-				buddy = (Buddy) intent.getParcelableExtra("ym.mz.dt");
+				buddy = intent.getParcelableExtra("ym.mz.dt");
 				if (null != buddy)
 				{
 					if (buddy.isUnread())
@@ -174,7 +175,7 @@ public class GalraTra extends ListActivity
 															{
 																String msg = intent.getStringExtra("ym.mz.dt");
 																if (null != msg)
-																	Util.makeText(GalraTra.this, msg, 1);
+																	Util.makeText(GalraTra.this, msg, Toast.LENGTH_LONG);
 															}
 															else if (action.equals("ym.mz.tyP"))
 															{
@@ -239,9 +240,9 @@ public class GalraTra extends ListActivity
 			case R.id.menu_end_converstation:
 				{
 					consume = true;
-					IMWrap manager = IMWrap.getInstance();
-					Buddy buddy = manager.getCurrentBuddy();
-					manager.setBuddyActive(buddy.getAddress(), false);
+					IMWrap wrap = IMWrap.getInstance();
+					Buddy buddy = wrap.getCurrentBuddy();
+					wrap.setBuddyActive(buddy.getAddress(), false);
 					
 					Crossing.clearHistory(this, buddy.getAddress());
 					
@@ -260,8 +261,7 @@ public class GalraTra extends ListActivity
 			case R.id.menu_del_history:
 				{
 					consume = true;
-					IMWrap manager = IMWrap.getInstance();
-					Buddy buddy = manager.getCurrentBuddy();
+					Buddy buddy = IMWrap.getInstance().getCurrentBuddy();
 					
 					Crossing.clearHistory(this, buddy.getAddress());
 				}
@@ -285,9 +285,8 @@ public class GalraTra extends ListActivity
 					sp = cate.split("_%_");
 					if (sp.length == 2)
 					{
-						IMWrap manager = IMWrap.getInstance();
 						String address = sp[0];
-						boolean isInList = manager.containsBuddyByAddress(address);
+						boolean isInList = IMWrap.getInstance().containsBuddyByAddress(address);
 						Buddy buddy = IMWrap.getInstance().getBuddyByAddress(address);
 						if (buddy.isUnread())
 						{
@@ -343,7 +342,7 @@ public class GalraTra extends ListActivity
 				else
 					finish();
 			}
-			else if (resultCode == 1)
+			else if (resultCode == RESULT_FIRST_USER)
 			{
 				finish();
 			}
@@ -360,7 +359,7 @@ public class GalraTra extends ListActivity
 						String winks = data.getStringExtra(Intent.EXTRA_TEMPLATE);
 						if (null != winks && winks.length() > 0)
 						{
-							WPack pack = WPack.produceForType(true, 3);
+							WPack pack = WPack.produceForType(true, Option.MODE_WINK);
 							pack.setTextMessage(":" + winks + ":");
 							
 							String content = ":" + winks + ":";

@@ -277,7 +277,7 @@ public class IMEasyService extends Service
 						mHandler.sendEmptyMessageDelayed(0, mTimeout);
 						
 
-						NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+						NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
 
 
@@ -370,7 +370,7 @@ public class IMEasyService extends Service
 				}
 				else if(action.equals("ym.mz.stS"))
 				{
-					byte status = intent.getByteExtra("ym.mz.dt2", (byte) 1);
+					byte status = intent.getByteExtra("ym.mz.dt2", Buddy.STATUS_AVAILABLE);
 					final String msg = intent.getStringExtra("ym.mz.dt3");
 					mBinder.setMyStatus(status, msg);
 				}

@@ -12,6 +12,8 @@ import android.widget.RadioGroup;
 import com.obtanor.imeasy.impl.IMWrap;
 import com.obtanor.imeasy.tools.Util;
 
+import im.lib.Buddy;
+
 public class SetStatusActivity extends Activity implements View.OnClickListener {
 
 	private static final String TAG = "SetStatusActivity";
@@ -90,10 +92,10 @@ public class SetStatusActivity extends Activity implements View.OnClickListener 
 	 */
 	private static byte _getStatus(int viewId){
 		byte s;
-		if(viewId == R.id.rb_available) s= 1;
-		else if(viewId == R.id.rb_away) s= 3;
-		else if(viewId == R.id.rb_busy) s= 2;
-		else s = 1;
+		if(viewId == R.id.rb_available) s= Buddy.STATUS_AVAILABLE;
+		else if(viewId == R.id.rb_away) s= Buddy.STATUS_AWAY;
+		else if(viewId == R.id.rb_busy) s= Buddy.STATUS_BUSY;
+		else s = Buddy.STATUS_AVAILABLE;
 		return s;
 	}
 	
@@ -105,9 +107,9 @@ public class SetStatusActivity extends Activity implements View.OnClickListener 
 	 */
 	private static int _getPosition(byte status){
 		int position=-1;
-		if(status == 1) position= 0;
-		else if(status == 3) position= 1;
-		else if(status == 2) position= 2;
+		if(status == Buddy.STATUS_AVAILABLE) position= 0;
+		else if(status == Buddy.STATUS_AWAY) position= 1;
+		else if(status == Buddy.STATUS_BUSY) position= 2;
 		return position;
 	}
 

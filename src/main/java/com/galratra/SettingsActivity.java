@@ -227,9 +227,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			Boolean vibrate = (Boolean)newValue;
 			wrap.setIsVibrate(vibrate);
 			if(vibrate){
-				Vibrator mVibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
+				Vibrator vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 				long[] pattern = {200, 150, 100, 300};  
-				mVibrator.vibrate(pattern, -1);
+				vibrator.vibrate(pattern, -1);
 			}
 		}
 		else if(key.equals(KEY_SOUND_NOTIFY)){
@@ -309,8 +309,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 111: request code of the icon selection started by Crossing.startSelectIconActivity
-		if(requestCode == 111 && resultCode == Activity.RESULT_OK) {
+		if(requestCode == Crossing.ACTIVITY_ICON_SELECT && resultCode == Activity.RESULT_OK) {
 			Log.i(TAG, "icon returned and select!!!!!");
 			Crossing.setMyIcon(this, data);
 		}
@@ -452,8 +451,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 					Option.setThemeInfo(info, true);
 					ThemeInfo.clearCache();
 
-					// result code 1 tells the caller that the theme changed
-					setResult(1);
+					// tells the caller that the theme changed
+					setResult(RESULT_FIRST_USER);
 					finish();
 				}
 

@@ -205,7 +205,7 @@ public final class IMMgr {
 		switch(id){
 		case 14:
 			dlg = DialogFactory.produceSingleAlert(ctx, R.string.title_please_wait, 
-					R.string.content_not_connected, Option.getThemeInfo(ctx).getStatus((byte)0));
+					R.string.content_not_connected, Option.getThemeInfo(ctx).getStatus(Buddy.STATUS_OFFLINE));
 			break;
 		case 30:
 			dlg = DialogFactory.produceAlert(ctx, R.string.title_need_wink, 
@@ -231,9 +231,9 @@ public final class IMMgr {
 					public void onClick(DialogInterface dialog, int which) {
 						try {
 							ClipboardManager cmgr = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
-							View tmpView = mAdapter.getTmpView();
-							if (null != tmpView){
-								cmgr.setText(((TextView) tmpView).getText());
+							View textView = mAdapter.getClickedTextView();
+							if (null != textView){
+								cmgr.setText(((TextView) textView).getText());
 							}
 						}
 						catch(Exception ex){

@@ -101,7 +101,7 @@ final class MyCursorAdapter extends SimpleCursorAdapter implements View.OnClickL
             
             TextView text2 = holder.text2;
             
-            if (type != 3){
+            if (type != Option.MODE_WINK){
                 int emotionID = Util.parseYahooEmotionId(text);
                 if (emotionID != -1) {
                     text2.setBackgroundResource(emotionID);
@@ -152,7 +152,7 @@ final class MyCursorAdapter extends SimpleCursorAdapter implements View.OnClickL
             _setTextMessageView(ch_tv, text, type);
             
             final ImageView iv = holder.iv;
-            if (type != 3){
+            if (type != Option.MODE_WINK){
                 int emotionID = Util.parseYahooEmotionId(text);
                 if (emotionID != -1) {
                     iv.setBackgroundResource(emotionID);
@@ -179,10 +179,10 @@ final class MyCursorAdapter extends SimpleCursorAdapter implements View.OnClickL
 
     private static void _setTextMessageView(final TextView ch_tv, String text, final int type){
         if (text != null && text.length() > 0){
-            // wink (3) or nudge (4) pack
-            if (type == 3) {
+            // wink or nudge pack
+            if (type == Option.MODE_WINK) {
                 _setWinkMessage(ch_tv.getContext(), ch_tv, WPack.getWinkType(text));
-            } else if (type == 4) {
+            } else if (type == Option.MODE_NUDGE) {
                 _setNudgeMessage(ch_tv);
             } else { // common text
                 ch_tv.setTag(null);
@@ -236,9 +236,9 @@ final class MyCursorAdapter extends SimpleCursorAdapter implements View.OnClickL
         
     }
     
-    View mTmpView;
-    public View getTmpView() {
-        return mTmpView;
+    View mClickedTextView;
+    public View getClickedTextView() {
+        return mClickedTextView;
     }
     
     /***
@@ -253,7 +253,7 @@ final class MyCursorAdapter extends SimpleCursorAdapter implements View.OnClickL
                 Crossing.startWinkActivity(mContext, winkName);
             }
             else{   // text copy selection
-                mTmpView = v;
+                mClickedTextView = v;
                 mContext.showDialog(36);
             }
             
