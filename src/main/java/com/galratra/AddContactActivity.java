@@ -32,46 +32,44 @@ public class AddContactActivity extends Activity implements View.OnKeyListener, 
 	private static final int HINT_LIST = R.string.username_yahoo;
 	private static String mCurSelGroupName = "offline";
 	private boolean mIsActive;
-	private ArrayList<String> ListConnectedClient; 
+	private ArrayList<String> mConnectedClientList; 
 	
 	AdapterView.OnItemSelectedListener mSpinnerItemSelLs = new AdapterView.OnItemSelectedListener() {
 
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			try{
-				Spinner tmpSpinner = (Spinner)findViewById(R.id.spinner_add_group);
-				List<String> GroupNameList = IMWrap.getInstance().getGroupNameList();
-				if(GroupNameList != null){
-					int nGroupListSize = GroupNameList.size();
+				Spinner spinner = (Spinner)findViewById(R.id.spinner_add_group);
+				List<String> groupNameList = IMWrap.getInstance().getGroupNameList();
+				if(groupNameList != null){
+					int nGroupListSize = groupNameList.size();
 					if(nGroupListSize != 0){
-						ArrayAdapter<String> tmpAdapter = new ArrayAdapter<String>(AddContactActivity.this, android.R.layout.simple_spinner_item, GroupNameList);
-						tmpAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-						tmpSpinner.setVisibility(View.VISIBLE);
-						tmpSpinner.setAdapter(tmpAdapter);
-						String s1 = mCurSelGroupName;
+						ArrayAdapter<String> adapter = new ArrayAdapter<String>(AddContactActivity.this, android.R.layout.simple_spinner_item, groupNameList);
+						adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+						spinner.setVisibility(View.VISIBLE);
+						spinner.setAdapter(adapter);
 						boolean bFound = false;
 						for (int i = 0; i < nGroupListSize; i++){
-							String tmp =  tmpAdapter.getItem(i).toString();
-							if (s1.equals(tmp)){
-								tmpSpinner.setSelection(i);
+							if (mCurSelGroupName.equals(adapter.getItem(i))){
+								spinner.setSelection(i);
 								bFound = true;
 								break; 
 							}
 						}
 						if(false == bFound){
-							tmpSpinner.setSelection(0);
-							mCurSelGroupName = tmpAdapter.getItem(0).toString();
+							spinner.setSelection(0);
+							mCurSelGroupName = adapter.getItem(0);
 						}
 					}
 					else{
 						Log.i(TAG, "selected  result is 0");
-						tmpSpinner.setVisibility(View.GONE);
+						spinner.setVisibility(View.GONE);
 						mCurSelGroupName = "offline";
 					}
 				}
 				else{
 					Log.i(TAG, "selected  result is null");
-					tmpSpinner.setVisibility(View.GONE);
+					spinner.setVisibility(View.GONE);
 					mCurSelGroupName = "offline";
 				}
 				mBuddyAddressEditText.setHint(HINT_LIST);
@@ -162,9 +160,9 @@ public class AddContactActivity extends Activity implements View.OnKeyListener, 
 					Util.makeText(AddContactActivity.this, "please wait for group list", Toast.LENGTH_LONG);
 					break;
 				}
-				String tmp1 = mBuddyAddressEditText.getText().toString();;
-				if (isValidAddress(tmp1)){
-					String buddyAddress = Util.getValidAddress(tmp1);
+				String address = mBuddyAddressEditText.getText().toString();
+				if (isValidAddress(address)){
+					String buddyAddress = Util.getValidAddress(address);
 					if(w.containsBuddyByAddress(buddyAddress))
 						Util.makeText(this, R.string.already_in_buddy_list, Toast.LENGTH_LONG);
 					else{
@@ -182,7 +180,7 @@ public class AddContactActivity extends Activity implements View.OnKeyListener, 
 				}
 				else{
 					//输入JID不合法
-					Util.makeText(this, tmp1+"invalid buddy address", Toast.LENGTH_LONG);
+					Util.makeText(this, address+"invalid buddy address", Toast.LENGTH_LONG);
 				}
 				break;
 			case R.id.bt_cancle_add_buddy:
@@ -209,11 +207,11 @@ public class AddContactActivity extends Activity implements View.OnKeyListener, 
         		new int[]{R.id.bt_add_buddy, R.id.bt_cancle_add_buddy},
         		R.id.layout_total, -1, null, new int[]{R.id.contact_add_et_buddy_address}, R.id.title);
         
-		ListConnectedClient = new ArrayList<String>();  
-		ListConnectedClient.clear();  
-		ListConnectedClient.add(getString(R.string.account_yahoo));
+		mConnectedClientList = new ArrayList<String>();  
+		mConnectedClientList.clear();  
+		mConnectedClientList.add(getString(R.string.account_yahoo));
 		
-		mAdapter = new ArrayAdapter<String>( this, android.R.layout.simple_spinner_item, ListConnectedClient);
+		mAdapter = new ArrayAdapter<String>( this, android.R.layout.simple_spinner_item, mConnectedClientList);
 		EditText et = (EditText) this.findViewById(R.id.contact_add_et_buddy_address);
         et.setOnKeyListener(this);
         et.requestFocus();
@@ -226,11 +224,11 @@ public class AddContactActivity extends Activity implements View.OnKeyListener, 
         List<String> groupList = IMWrap.getInstance().getGroupNameList();
         if(groupList != null)
         	grpNameList.addAll(groupList);
-        ArrayAdapter<String> tmpGroupAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, grpNameList);
-        tmpGroupAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-        Spinner tmpGroupSpinner = (Spinner) this.findViewById(R.id.spinner_add_group);
-        tmpGroupSpinner.setAdapter(tmpGroupAdapter);
-        tmpGroupSpinner.setOnItemSelectedListener(mGroupSpItemSelLs);
+        ArrayAdapter<String> groupAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, grpNameList);
+        groupAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+        Spinner groupSpinner = (Spinner) this.findViewById(R.id.spinner_add_group);
+        groupSpinner.setAdapter(groupAdapter);
+        groupSpinner.setOnItemSelectedListener(mGroupSpItemSelLs);
     }
     
     public boolean isValidAddress(String s) { 
@@ -260,16 +258,14 @@ public class AddContactActivity extends Activity implements View.OnKeyListener, 
 		Log.i(TAG, "updateConnectedClientList in");
 		try {
 			IMWrap w = IMWrap.getInstance();
-			ArrayAdapter<String> tmpAdapter = mAdapter;
-			tmpAdapter.clear();
-			Spinner tmpGroupSpinner = (Spinner) this.findViewById(R.id.spinner_add_group);
+			mAdapter.clear();
+			Spinner groupSpinner = (Spinner) this.findViewById(R.id.spinner_add_group);
 			if (w.isConnectedReally()) {
-				tmpAdapter.add(getString(R.string.account_yahoo));
+				mAdapter.add(getString(R.string.account_yahoo));
 			}
-			mAdapter = tmpAdapter;
-			if (tmpAdapter.isEmpty()){
-				if(View.GONE != tmpGroupSpinner.getVisibility())
-					tmpGroupSpinner.setVisibility(View.GONE);
+			if (mAdapter.isEmpty()){
+				if(View.GONE != groupSpinner.getVisibility())
+					groupSpinner.setVisibility(View.GONE);
 			}else{
 				mBuddyAddressEditText.setHint(HINT_LIST);
 			}

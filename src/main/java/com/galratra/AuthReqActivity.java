@@ -78,24 +78,23 @@ public class AuthReqActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		
-		Buddy wp = mBuddy;
-		IMWrap w = IMWrap.getInstance();
+		IMWrap wrap = IMWrap.getInstance();
 		
-		if (w == null) {
+		if (wrap == null) {
 			Log.i(TAG, "IMWrap.getInstance() is null!!");
 			finish();
 		} else {
-			boolean isChooseContactRunning = w.isChooseContactActivityRunning();
+			boolean isChooseContactRunning = wrap.isChooseContactActivityRunning();
 			if (isChooseContactRunning) {
 				//当好友选择界面处于活动状态时
 				switch (view.getId()){
 				//如果接受，则将该联系人加入好友列表，同时跳转到添加联系人页面
 				case R.id.bt_auth_yes:
-					w.authBuddy(wp, true);
+					wrap.authBuddy(mBuddy, true);
 					//如果，好友可以添加的话
-					if (!w.containsBuddyByAddress(wp.getAddress())) {
+					if (!wrap.containsBuddyByAddress(mBuddy.getAddress())) {
 						Intent intent = new Intent(this, AddContactActivity.class);
-						intent.putExtra("ym.mz.dt", wp);
+						intent.putExtra("ym.mz.dt", mBuddy);
 						startActivity(intent);
 					} else {
 						//否则，提示用户该联系人已经在好友列表中
@@ -103,7 +102,7 @@ public class AuthReqActivity extends Activity implements View.OnClickListener {
 					}
 					break;
 				case R.id.bt_auth_no:
-					IMWrap.getInstance().authBuddy(wp, false);
+					wrap.authBuddy(mBuddy, false);
 					break;
 				default:
 					break;
@@ -115,13 +114,13 @@ public class AuthReqActivity extends Activity implements View.OnClickListener {
 				case R.id.bt_auth_yes:
 					Intent i = new Intent(this, ChooseContactActivity.class);
 					i.setAction("ym.mz.AMA");
-					i.putExtra("ym.mz.dt", wp);
+					i.putExtra("ym.mz.dt", mBuddy);
 					startActivity(i);
 					break;
 				case R.id.bt_auth_no:
 					// a denial needs no contact list: the service sends it
 					Intent reject = new Intent("ym.mz.AMR");
-					reject.putExtra("ym.mz.dt", wp.getAddress());
+					reject.putExtra("ym.mz.dt", mBuddy.getAddress());
 					sendBroadcast(reject);
 					break;
 				default:
