@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 5 and 21 to 23: signing out, my status, the saved account, staying connected. */
+/** Signing out, my status, the saved account, staying connected. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	/** the status of me as a friend who lists me sees it */

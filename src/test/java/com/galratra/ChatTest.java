@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVibrator;
 
-/** Jobs 6 to 13: chatting with another user of the stand-in server. */
+/** Chatting with another user of the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 	private String mMe;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 14 to 19: the contact list and what is done to it. */
+/** The contact list and what is done to it. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
 	private String mMe;

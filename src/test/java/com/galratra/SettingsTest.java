@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 20 and 24: the settings screen, and the market searches. */
+/** The settings screen, and the market searches. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private static final String SOUND = "content://media/internal/audio/media/1";

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: signing in from the account tab. */
+/** Signing in from the account tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 	@Test

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the launcher's start, the licence dialog, the account tab. */
+/** The launcher's start, the licence dialog, the account tab. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Before

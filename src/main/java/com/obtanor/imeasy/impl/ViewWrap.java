@@ -28,7 +28,7 @@ public final class ViewWrap {
 		final ThemeInfo info = Option.getThemeInfo(ctx);
 		final byte status = buddy.getStatus();
 		final String msg = buddy.getStrCustomStatus();
-		final String statusText = (status != 0 && msg != null && msg.length() > 0) ? msg
+		final String statusText = (status != Buddy.STATUS_OFFLINE && msg != null && msg.length() > 0) ? msg
 				: ctx.getString(Util._getStatusStringId(status));
 		((TextView) ctx.findViewById(R.id.tv_choose_contact_title)).setText(buddy.getName() + " (" + statusText + ")");
 		((ImageView) ctx.findViewById(R.id.iv_buddy_stat)).setImageDrawable(info.getStatus(status));

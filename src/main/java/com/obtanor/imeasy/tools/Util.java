@@ -11,6 +11,8 @@ import android.widget.Toast;
 import com.galratra.R;
 import com.obtanor.imeasy.manager.IMMgr;
 
+import im.lib.Buddy;
+
 import java.util.Arrays;
 import java.util.Date;
 import java.util.regex.Matcher;
@@ -47,17 +49,17 @@ public final class Util {
 	
 	public static int _getStatusStringId(byte status) {
 		switch (status) {
-		case 0:
+		case Buddy.STATUS_OFFLINE:
 			return R.string.offline;
-		case 2:
+		case Buddy.STATUS_BUSY:
 			return R.string.status_busy;
-		case 3:
+		case Buddy.STATUS_AWAY:
 			return R.string.status_away;
-		case 4:
+		case Buddy.STATUS_INVISIBLE:
 			return R.string.status_invisible;
-		case 5:
+		case Buddy.STATUS_IDLE:
 			return R.string.status_idle;
-		case 6:
+		case Buddy.STATUS_MOBILE:
 			return R.string.status_mobile;
 		default:
 			return R.string.status_available;
