@@ -58,13 +58,13 @@ import java.util.Set;
 public class ChooseContactActivity extends ExpandableListActivity implements
 		View.OnClickListener {
 
-	private Button mStatTextView;
+	private Button mStatusButton;
 
-	private EditText mPasswordList;
+	private EditText mPasswordText;
 
-	private ToggleButton mBtLoginList;
+	private ToggleButton mBtLogin;
 
-	private EditText mUsernameList;
+	private EditText mUsernameText;
 
 	private ExpandableListView mContactList;
 
@@ -136,7 +136,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 					if (v != null) {
 						v.setVisibility(View.GONE);
 						setStatusView(Buddy.STATUS_OFFLINE, null, null);
-						mBtLoginList.setChecked(false);
+						mBtLogin.setChecked(false);
 						enableUsernameText(false);
 					}
 					Util.makeText(ChooseContactActivity.this,
@@ -619,8 +619,8 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 		try{
 		if (requestCode == ACTIVITY_SETTINGS) {
 			if (resultCode == Activity.RESULT_OK) {
-				mUsernameList.setText(Option.getAccount());
-				mPasswordList.setText(Option.getPassword());
+				mUsernameText.setText(Option.getAccount());
+				mPasswordText.setText(Option.getPassword());
 				Log.i(TAG, "reuslt set!!");
 			} else if (resultCode == RESULT_FIRST_USER) {
 				Log.i(TAG, "here!!!!!!!!!!!!!!!!!!!");
@@ -707,20 +707,20 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 				mIVIcon.setImageResource(R.drawable.transparent);
 			} else {
 				Log.i(TAG, "login button clicked!! not connected!!!");
-				String username = mUsernameList.getText().toString();
+				String username = mUsernameText.getText().toString();
 				username = Util.getValidAddress(username);
-				mUsernameList.setText(username);
-				final String password = mPasswordList.getText().toString();
+				mUsernameText.setText(username);
+				final String password = mPasswordText.getText().toString();
 
 				if (username.length() == 0) {
 					Util.makeText(this, "Invalid username", 2000);
-					mUsernameList.requestFocus();
+					mUsernameText.requestFocus();
 					((ToggleButton) v).setChecked(false);
 					return;
 				}
 				if (password.length() == 0) {
 					Util.makeText(this, "Invalid password", 2000);
-					mPasswordList.requestFocus();
+					mPasswordText.requestFocus();
 					((ToggleButton) v).setChecked(false);
 					return;
 				}
@@ -750,7 +750,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 	}
 
 	private void handleWaitingView() {
-		final ToggleButton bt = mBtLoginList;
+		final ToggleButton bt = mBtLogin;
 		if (bt != null) {
 			bt.setChecked(true);
 			bt.setText("Wait...");
@@ -767,10 +767,10 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 
 		if (shouldShow) {// show
 
-			imm.showSoftInput(mUsernameList, 0);
+			imm.showSoftInput(mUsernameText, 0);
 
-		} else if (mUsernameList != null) {
-			imm.hideSoftInputFromWindow(mUsernameList.getWindowToken(), 0);
+		} else if (mUsernameText != null) {
+			imm.hideSoftInputFromWindow(mUsernameText.getWindowToken(), 0);
 		}
 	}
 
@@ -877,8 +877,8 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 
 						public void onClick(DialogInterface dialog, int which) {
 
-							mUsernameList.setText("");
-							mPasswordList.setText("");
+							mUsernameText.setText("");
+							mPasswordText.setText("");
 							Option.setAccount("");
 							Option.setPassword("");
 						}
@@ -951,7 +951,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 			} else if (wrap.isWaiting()) {
 				findViewById(R.id.layout_acc_stat).setVisibility(View.GONE);
 
-				final ToggleButton vv = mBtLoginList;
+				final ToggleButton vv = mBtLogin;
 				vv.setChecked(true);
 				vv.setText("Wait...");
 				vv.setEnabled(false);
@@ -1008,7 +1008,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 			final int btLoginId, final int btStatusId, final ThemeInfo info) {
 
 		ToggleButton v = (ToggleButton) findViewById(btLoginId);
-		mBtLoginList = v;
+		mBtLogin = v;
 		v.setOnClickListener(this);
 		final IMWrap wrap = IMWrap.getInstance();
 		final boolean isConnected = wrap.isConnected();
@@ -1018,11 +1018,11 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 		EditText etAcc = (EditText) findViewById(usernameId);
 		etAcc.setFilters(userFilter);
 		etAcc.setText(Option.getAccount());
-		mUsernameList = etAcc;
+		mUsernameText = etAcc;
 		EditText etPSW = (EditText) findViewById(pwdId);
 		etPSW.setFilters(pwdFilter);
 		etPSW.setText(Option.getPassword());
-		mPasswordList = etPSW;
+		mPasswordText = etPSW;
 
 		if (d != null) {
 			etAcc.setBackgroundDrawable(d);
@@ -1031,7 +1031,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 		Button bt = (Button) findViewById(btStatusId);
 		bt.setOnClickListener(this);
 		bt.setTextColor(info.getColorForText());
-		mStatTextView = bt;
+		mStatusButton = bt;
 		d = info.getButton();
 		if (d != null)
 			bt.setBackgroundDrawable(d);
@@ -1055,7 +1055,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 
 	private void enableLoginButton(final boolean connected) {
 
-		ToggleButton tbt = mBtLoginList;
+		ToggleButton tbt = mBtLogin;
 		if (tbt != null) {
 			tbt.setChecked(connected);
 			tbt.setEnabled(true);
@@ -1068,11 +1068,11 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 			final String msg, final byte[] iconData) {
 		Log.i(TAG, "setStatusView: msg:" + msg + " status:" + status);
 
-		if (mStatTextView != null && status != Buddy.STATUS_OFFLINE) {
+		if (mStatusButton != null && status != Buddy.STATUS_OFFLINE) {
 			if (msg != null && msg.length() > 0)
-				mStatTextView.setText(msg);
+				mStatusButton.setText(msg);
 			else
-				mStatTextView.setText(Util._getStatusStringId(status));
+				mStatusButton.setText(Util._getStatusStringId(status));
 		}
 
 		if (mIV != null)
@@ -1096,9 +1096,9 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 
 	private void enableUsernameText(final boolean connected) {
 
-		EditText etAcc = mUsernameList;
+		EditText etAcc = mUsernameText;
 		if (etAcc != null) {
-			EditText etPsw = mPasswordList;
+			EditText etPsw = mPasswordText;
 			etAcc.setEnabled(!connected);
 			etAcc.setFocusable(!connected);
 			etAcc.setFocusableInTouchMode(!connected);
@@ -1159,7 +1159,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 
 		case R.id.menu_sign_in:
 			showContactView(false);
-			onClick(mBtLoginList);
+			onClick(mBtLogin);
 			return true;
 
 		case R.id.menu_delete_account:
@@ -1169,7 +1169,7 @@ public class ChooseContactActivity extends ExpandableListActivity implements
 				if (!IMWrap.getInstance().isConnected()) {
 					showContactView(false);
 
-					if (mUsernameList.getText().length() > 0)
+					if (mUsernameText.getText().length() > 0)
 						showDialog(DIALOG_DELETE_ACCOUNT);
 				}
 			}

@@ -31,7 +31,7 @@ public class IMEasyService extends Service
 
 	public static final String INTENT_ACTION = "com.galratra.yahoo";
 
-    private static final int mTimeout = 1000 * 60 * 20;
+    private static final int TIMEOUT = 1000 * 60 * 20;
 
     private static Buddy mCurrentBuddy = Buddy.produceMyself();
     private boolean mIsWaiting = false;
@@ -85,9 +85,9 @@ public class IMEasyService extends Service
 		return mIsWaiting;
 	}
 
-	public void setIsWaiting(boolean _isWaiting)
+	public void setIsWaiting(boolean isWaiting)
 	{
-		mIsWaiting = _isWaiting;
+		mIsWaiting = isWaiting;
 	}
 
 	@Override
@@ -274,7 +274,7 @@ public class IMEasyService extends Service
 					{
 						mHandler.removeMessages(0);
 						_acquireWakeLock();
-						mHandler.sendEmptyMessageDelayed(0, mTimeout);
+						mHandler.sendEmptyMessageDelayed(0, TIMEOUT);
 						
 
 						NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
@@ -349,9 +349,9 @@ public class IMEasyService extends Service
 						{
 							_acquireWifiLock();
 
-							Log.i(TAG, "Screen off!! send delayed message!! timeout:"+mTimeout);
+							Log.i(TAG, "Screen off!! send delayed message!! timeout:"+TIMEOUT);
 
-							mHandler.sendEmptyMessageDelayed(0, mTimeout);
+							mHandler.sendEmptyMessageDelayed(0, TIMEOUT);
 
 							_acquireWakeLock();
 						}
