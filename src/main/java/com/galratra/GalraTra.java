@@ -362,7 +362,7 @@ public class GalraTra extends ListActivity
 							WPack pack = WPack.produceForType(true, Option.MODE_WINK);
 							pack.setTextMessage(":" + winks + ":");
 							
-							String content = ":" + winks + ":";
+							String content = pack.toString();
 							Crossing.addContentToProvider(this, IMWrap.getInstance().getCurrentBuddy().getAddress(), content, true);
 							IMWrap.getInstance().sendPacket(content);
 							Crossing.startWinkActivity(this, winks);
