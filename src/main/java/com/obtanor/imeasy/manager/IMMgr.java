@@ -426,6 +426,7 @@ public final class IMMgr {
     				imageView.setTag(position);
     			}
     			imageView.setImageResource(EMOTIONS_PREDEFINED[position]);
+    			imageView.setContentDescription(STR_SMILE[position]);
     			return imageView;
     		}
         }
